@@ -128,6 +128,7 @@ public class BuyActivity extends Activity implements View.OnClickListener,
 		
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		// Binding is asynchronous, and mService stays null until onServiceConnected runs.
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
+import com.tormevan.android.DoItTomorrow.AboutActivity;
 import com.tormevan.android.DoItTomorrow.DITApplication;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.adapter.TaskListAdapter;
@@ -917,6 +918,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		if (app.getDataHelper().queryAllPurchasedItems().size() > 0) {
 			Log.e("register", "c2dm");
 			Intent intentc2dm = new Intent("com.google.android.c2dm.intent.REGISTER");
+			intentc2dm.setPackage("com.google.android.gsf");
 			// The broadcast PendingIntent identifies this app to the registration service.
 			intentc2dm.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			intentc2dm.putExtra("sender", "push.sender@mail.example");

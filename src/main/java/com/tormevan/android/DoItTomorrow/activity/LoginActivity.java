@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +28,6 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
 import com.tormevan.android.DoItTomorrow.R;
-import com.tormevan.android.DoItTomorrow.utils.Base64;
 import com.tormevan.android.DoItTomorrow.utils.DITUtils;
 
 import java.net.HttpURLConnection;

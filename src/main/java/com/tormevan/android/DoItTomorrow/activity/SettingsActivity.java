@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -33,7 +34,6 @@ import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.interfaces.IPurchase;
 import com.tormevan.android.DoItTomorrow.interfaces.IPurchaseListener;
 import com.tormevan.android.DoItTomorrow.purchase.Google;
-import com.tormevan.android.DoItTomorrow.utils.Base64;
 import com.tormevan.android.DoItTomorrow.utils.DITUtils;
 import com.tormevan.android.DoItTomorrow.utils.Flurry;
 import com.android.vending.billing.IInAppBillingService;
@@ -91,6 +91,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 		setContentView(R.layout.settings);
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		mProgress = (ProgressBar) findViewById(R.id.settings_progress);
 		mGoogleBuy = (ImageView) findViewById(R.id.google_buy);

@@ -1,6 +1,6 @@
 package com.tormevan.android.DoItTomorrow.entity;
 
-import com.google.ditjson.annotations.Since;
+import com.google.gson.annotations.Since;
 
 import java.io.Serializable;
 

@@ -135,7 +135,7 @@ public class ChangesQueue implements IChangesQueue,Serializable
          	// 1000, delay 1500 gives -500; a delay at or before now gives 0.
          	long diff = currentTime - newTask.getDelay();
          	if(diff >=0)
-         		changedTask.setDelay(0);
+         		changedTask.setDelay(0L);
          	else
          		changedTask.setDelay(diff);
          }

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Log;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
 import com.tormevan.android.DoItTomorrow.entity.Task;
 import com.tormevan.android.DoItTomorrow.interfaces.ISyncCallback;
 import com.tormevan.android.DoItTomorrow.interfaces.ISyncManager;
-import com.tormevan.android.DoItTomorrow.utils.Base64;
 import com.tormevan.android.DoItTomorrow.utils.DITUtils;
 import com.flurry.android.FlurryAgent;
-import com.google.ditjson.Gson;
-import com.google.ditjson.GsonBuilder;
-import com.google.ditjson.reflect.TypeToken;
-import com.google.ditjson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

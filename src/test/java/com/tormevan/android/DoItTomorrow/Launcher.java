@@ -1,0 +1,64 @@
+package com.tormevan.android.DoItTomorrow;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way the home screen's launcher does, and lets it settle.
+ */
+public final class Launcher {
+
+	private Launcher() {
+	}
+
+	/** Resolves the launcher intent from the manifest and starts that activity. */
+	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		nameNetworks(app);
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		controller.setup();
+		return controller;
+	}
+
+	/**
+	 * Gives the host's networks (mobile connected, Wi-Fi not) the type names a real device gives
+	 * them.
+	 */
+	public static void nameNetworks(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName",
+					info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
+	}
+
+	/**
+	 * Runs the main looper for the given time of the app's clock, while background tasks (file
+	 * loads, HTTP requests) finish on their own threads.
+	 */
+	public static void settle(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
