@@ -51,6 +51,20 @@ public final class Launcher {
 	}
 
 	/**
+	 * Replaces the application with a new DITApplication on the same storage, as when the
+	 * process is started again.
+	 */
+	public static DITApplication restartApplication() {
+		Application old = RuntimeEnvironment.getApplication();
+		DITApplication fresh = new DITApplication();
+		ReflectionHelpers.callInstanceMethod(Application.class, fresh, "attach",
+				ReflectionHelpers.ClassParameter.from(Context.class, old.getBaseContext()));
+		RuntimeEnvironment.application = fresh;
+		fresh.onCreate();
+		return fresh;
+	}
+
+	/**
 	 * Runs the main looper for the given time of the app's clock, while background tasks (file
 	 * loads, HTTP requests) finish on their own threads.
 	 */
