@@ -49,13 +49,14 @@ public class DITSettings {
 	public static final String INTENT_WIDGET_BOUGHT = "com.tormevan.android.DoItTomorrow.WIDGET_BOUGHT";
 
 	
-	// cloud sync
-	public static final String SYNC_SERVER_URL = "https://sync.example/sync/v2/";
+	// cloud sync; the Java system property dit.sync_server_url points the app at another server
+	public static final String SYNC_SERVER_URL = System.getProperty("dit.sync_server_url",
+			"https://sync.example/sync/v2/");
 	/**
 	 * The email is appended raw after "email=", so it must be URL-encoded, for example '+' as %2B.
 	 */
-	public static final String RESET_PASSWORD_URL = "https://sync.example/sync/v2/reset_password?email=";
-	public static final String NOTICE_SERVER_URL ="https://sync.example/sync/v2/notices/";
+	public static final String RESET_PASSWORD_URL = SYNC_SERVER_URL + "reset_password?email=";
+	public static final String NOTICE_SERVER_URL = SYNC_SERVER_URL + "notices/";
 
 
 	//tasks

@@ -25,8 +25,12 @@ public final class Launcher {
 	private Launcher() {
 	}
 
-	/** Resolves the launcher intent from the manifest and starts that activity. */
-	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+	/**
+	 * Resolves the launcher intent from the manifest and starts that activity, with the stand-in
+	 * sync server running.
+	 */
+	public static ActivityController<? extends Activity> launch() throws Exception {
+		Backend.ensureRunning();
 		Application app = RuntimeEnvironment.getApplication();
 		nameNetworks(app);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -52,9 +56,10 @@ public final class Launcher {
 
 	/**
 	 * Replaces the application with a new DITApplication on the same storage, as when the
-	 * process is started again.
+	 * process is started again; the old process's queued messages die with it.
 	 */
 	public static DITApplication restartApplication() {
+		shadowOf(Looper.getMainLooper().getQueue()).reset();
 		Application old = RuntimeEnvironment.getApplication();
 		DITApplication fresh = new DITApplication();
 		ReflectionHelpers.callInstanceMethod(Application.class, fresh, "attach",

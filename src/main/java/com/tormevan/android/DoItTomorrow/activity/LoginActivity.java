@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.utils.DITUtils;
 
@@ -322,13 +323,13 @@ public class LoginActivity extends Activity implements OnClickListener {
 				if (mType == 2) {
 
 					r = new HttpPost(
-							"https://taskserver.example/sync/v2/tasks");
+							DITSettings.SYNC_SERVER_URL + "tasks");
 					((HttpPost) r).setEntity(body);
 
 				} else if (mType == 1) {
 
 					r = new HttpGet(
-							"https://taskserver.example/sync/v2/tasks");
+							DITSettings.SYNC_SERVER_URL + "tasks");
 
 				}
 				if (r != null) {
@@ -371,7 +372,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				HttpUriRequest r = null;
 		
 					r = new HttpGet(
-							"https://taskserver.example/sync/v2/reset_password?email=" + URLEncoder.encode(email, "UTF-8"));	
+							DITSettings.RESET_PASSWORD_URL + URLEncoder.encode(email, "UTF-8"));	
 				
 				r.addHeader("Content-Type",
 							"application/json;charset=UTF-8");

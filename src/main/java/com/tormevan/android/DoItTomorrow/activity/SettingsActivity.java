@@ -30,6 +30,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.interfaces.IPurchase;
 import com.tormevan.android.DoItTomorrow.interfaces.IPurchaseListener;
@@ -410,7 +411,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 
-				HttpGet httpget = new HttpGet("https://sync-server.example/sync/v2/account");
+				HttpGet httpget = new HttpGet(DITSettings.SYNC_SERVER_URL + "account");
 				httpget.addHeader("Content-Type", "application/json;charset=UTF-8");
 				httpget.addHeader("Accept", "application/json");
 				httpget.addHeader("User-Agent", DITUtils.getUserAgent(SettingsActivity.this));
@@ -499,7 +500,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				StringEntity strEntity = new StringEntity("[]",
 						"UTF-8");
-				HttpPost httppost = new HttpPost("https://sync-server.example/sync/v2/authorize/gtasks");
+				HttpPost httppost = new HttpPost(DITSettings.SYNC_SERVER_URL + "authorize/gtasks");
 
 				httppost.setEntity(strEntity);
 				httppost.addHeader("Content-Type", "application/json;charset=UTF-8");
@@ -549,7 +550,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 						+ Base64.encodeToString(userpass.getBytes(), 10);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpDelete request = new HttpDelete(
-						"https://sync-server.example/sync/v2/google_tasks");
+						DITSettings.SYNC_SERVER_URL + "google_tasks");
 				request.addHeader("Content-Type", "application/json;charset=UTF-8");
 				request.addHeader("Accept", "application/json");
 				request.addHeader("User-Agent", DITUtils.getUserAgent(SettingsActivity.this));
@@ -602,10 +603,10 @@ public class SettingsActivity extends Activity implements OnClickListener,
 						+ Base64.encodeToString(userpass.getBytes(), 10);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpPost request = new HttpPost(
-						"https://sync-server.example/sync/v2/google_tasks");
+						DITSettings.SYNC_SERVER_URL + "google_tasks");
 				JSONObject json = new JSONObject();
 				json.put("code", code);
-				json.put("oauth_callback", "https://sync-server.example/sync/v2/oauth2callback");
+				json.put("oauth_callback", DITSettings.SYNC_SERVER_URL + "oauth2callback");
 				StringEntity strEntity = new StringEntity(json.toString(),
 						"UTF-8");
 				// The payload carries the OAuth authorization code, so it is not logged

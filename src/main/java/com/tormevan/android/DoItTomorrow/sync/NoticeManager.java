@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.entity.Task;
 import com.tormevan.android.DoItTomorrow.interfaces.INoticeCallback;
 import com.tormevan.android.DoItTomorrow.interfaces.INoticeManager;
@@ -21,7 +22,7 @@ public class NoticeManager implements INoticeManager, HTTPListener {
     SharedPreferences mPrefs;
     protected Task mNotice;
     public static final String TAG = NoticeManager.class.getSimpleName();
-    protected String NOTICE_URL = "https://notices-sync.example/sync/v2/notices/";
+    protected String NOTICE_URL = DITSettings.NOTICE_SERVER_URL;
     public NoticeManager(Context context, INoticeCallback callback) {
         mContext = context;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);

@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.entity.Task;
 import com.tormevan.android.DoItTomorrow.interfaces.ISyncCallback;
 import com.tormevan.android.DoItTomorrow.interfaces.ISyncManager;
@@ -58,7 +59,7 @@ public class SyncManager implements ISyncManager {
 	protected SharedPreferences mPrefs;
 	protected Gson mGson;
 	protected DITApplication mApplication;
-	protected String SYNC_SERVER_URL = "https://sync-server.example/sync/v2/tasks";
+	protected String SYNC_SERVER_URL = DITSettings.SYNC_SERVER_URL + "tasks";
 
 	protected static final String CHANGES_QUEUE_ID = "_changes_queue";
 	protected static final String SENT_QUEUE_ID    = "_sent_queue";
@@ -401,6 +402,8 @@ public class SyncManager implements ISyncManager {
         				   ServerError error = (ServerError)mGson.fromJson(reader, ServerError.class);
         				   mError.setMessage(error.getError());
         			   }
+        			   // Release the connection, or the client refuses the next request
+        			   if (response.getEntity() != null) response.getEntity().consumeContent();
         		   }
         		   // Success
         		   else {

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.entity.Task;
 import com.tormevan.android.DoItTomorrow.interfaces.IPurchase;
@@ -488,7 +489,7 @@ public class DITUtils {
 									"https://www.googleapis.com/auth/tasks",
 									"UTF-8"),
 							URLEncoder
-									.encode("https://sync-service.example/sync/v2/oauth2callback",
+									.encode(DITSettings.SYNC_SERVER_URL + "oauth2callback",
 											"UTF-8"),
 							URLEncoder
 									.encode("YOUR_GOOGLE_CLIENT_ID", "UTF-8"));
