@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +72,19 @@ public final class Launcher {
 	}
 
 	/**
-	 * Runs the main looper for the given time of the app's clock, while background tasks (file
-	 * loads, HTTP requests) finish on their own threads.
+	 * Runs the main looper for the given time of the app's clock, step by step; after each step
+	 * the background tasks it started (file loads, HTTP requests) finish before the clock goes on.
 	 */
 	public static void settle(long millis) throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (long t = 0; t < millis; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(5);
+			// idle when seen idle three times in a row (a task handed to a worker is not yet
+			// counted active for a moment)
+			for (int idle = 0, i = 0; idle < 3 && i < 5000; i++) {
+				Thread.sleep(1);
+				idle = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : idle + 1;
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

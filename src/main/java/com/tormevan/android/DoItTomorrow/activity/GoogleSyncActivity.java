@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.utils.DITUtils;
 
@@ -116,11 +117,12 @@ public class GoogleSyncActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.i(TAG, "url override:" + url);
-			// A URL containing "tormevan-sync" is parsed and never displayed. For example
+			// A URL on the redirect URI that DITUtils.getGoogleAuthUrl sends is parsed and never
+			// displayed. For example
 			// "...?code=abc" splits into ["code", "abc"]. Only the first query parameter is read,
 			// and a value is cut at any further "=". Errors other than "access_denied" are shown
 			// HTML-escaped in the view.
-			if (url.contains("tormevan-sync")) {
+			if (url.startsWith(DITSettings.SYNC_SERVER_URL + "oauth2callback")) {
 
 				//do not  load this url, get code information
 				String[] result = url.split("\\?")[1].split("=");

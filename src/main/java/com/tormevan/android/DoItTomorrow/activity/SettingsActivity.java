@@ -100,12 +100,14 @@ public class SettingsActivity extends Activity implements OnClickListener,
 		mGooglePanel = (ViewGroup) findViewById(R.id.google_panel);
 		mLoginPanel = (ViewGroup) findViewById(R.id.login_panel);
 		mSound = (ToggleButton) findViewById(R.id.sound);
+		mSound.setChecked(mPrefs.getBoolean("enabled_sound", true));
 		mGoogleSync = (ToggleButton) findViewById(R.id.google_sync);
 		mRegisterPanel.setOnClickListener(this);
 		mLoginPanel.setOnClickListener(this);
 		findViewById(R.id.sound_panel).setOnClickListener(this);
 		mSound.setOnCheckedChangeListener(this);
 		mFont = (ToggleButton) findViewById(R.id.font);
+		mFont.setChecked(mPrefs.getBoolean("enabled_font", true));
 		findViewById(R.id.font_panel).setOnClickListener(this);
 		mFont.setOnCheckedChangeListener(this);
 		mPurchase = DITUtils.getPurchase(this, 1);
@@ -713,7 +715,9 @@ public class SettingsActivity extends Activity implements OnClickListener,
 				new AuthorizeGTask().execute(mEmail, mPassword);
 			}
 		} else {
-			mGooglePanel.setTag(0);
+			// Without the purchase, the account's own gtasks privilege (from the account check)
+			// still decides, whichever of the two answers comes last.
+			mGooglePanel.setTag(mPrefs.getBoolean("gtasks", false) ? 1 : 0);
 		}
 	}
 

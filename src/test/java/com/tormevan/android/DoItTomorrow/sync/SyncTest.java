@@ -223,6 +223,11 @@ public class SyncTest {
 		launch();
 		addToday("Unchanged");
 		Launcher.settle(3000);
+		// until the server's list (which holds no order for a task sent as new) has come back
+		for (int i = 0; i < 50 && (app().isSyncRunning
+				|| app().getTaskManager().todayTasks().get(0).getOrder() != null); i++) {
+			Launcher.settle(200);
+		}
 		String etag = prefs().getString("sync_etag", "");
 		assertNotEquals("", etag);
 		Task shown = app().getTaskManager().todayTasks().get(0);
