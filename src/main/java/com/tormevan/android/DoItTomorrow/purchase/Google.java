@@ -78,7 +78,7 @@ public class Google implements IPurchase {
         prices.put("w1x1.1", prefs.getString("w1x1.1", DITUtils.getWidgetPrice(iso, false)));
         prices.put("w3x3.1", prefs.getString("w3x3.1", DITUtils.getWidgetPrice(iso, false)));
         prices.put("w4x4.1", prefs.getString("w4x4.1", DITUtils.getWidgetPrice(iso, false)));
-        prices.put("wpack.1", prefs.getString("wpack.1", DITUtils.getWidgetPrice(iso, false)));
+        prices.put("wpack.1", prefs.getString("wpack.1", DITUtils.getWidgetPrice(iso, true)));
         prices.put("googlesync.1", prefs.getString("googlesync.1", "$1.99"));
         return prices;
     }
