@@ -138,7 +138,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
             buyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             buyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent buyPendingIntent = PendingIntent.getActivity(context, 0, buyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent buyPendingIntent = PendingIntent.getActivity(context, 3, buyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             views.setOnClickPendingIntent(R.id.widget_3x3, buyPendingIntent);
 

@@ -122,8 +122,8 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
         	buyIntent.putExtra("come_from", "Widget4x4");
         	buyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	buyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        	// FLAG_UPDATE_CURRENT keeps the "come_from" extra in step with this intent.
-        	PendingIntent buyPendingIntent = PendingIntent.getActivity(context, 0, buyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        	// Own request code: the sizes' buy intents differ only in the "come_from" extra.
+        	PendingIntent buyPendingIntent = PendingIntent.getActivity(context, 4, buyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         	views.setInt(R.id.today_title, "setVisibility", View.INVISIBLE);
         	views.setImageViewBitmap(R.id.iv_task, buildPurchaseInfo(context));
         	views.setOnClickPendingIntent(R.id.widget_4x4, buyPendingIntent);
