@@ -10,6 +10,7 @@
  *   google_tasks         POST / DELETE   turns Google Tasks sync on / off
  *   reset_password       GET ?email=     200 for a known account, 404 otherwise
  *   notices/<device id>  GET / POST      next unseen notice from the notices file / {"seen": id}
+ *                                        (a destination_icon without "://" names a file below)
  *   files/<name>         GET             a file lying beside the notices file (e.g. an icon)
  * Every answer with status >= 400 carries {"error": "message"}.
  */
@@ -315,7 +316,10 @@ public final class SyncServer {
 		return json;
 	}
 
-	/** The first notice of the file this device has not reported seen, or 204. */
+	/**
+	 * The first notice of the file this device has not reported seen, or 204. A destination_icon
+	 * that is a bare file name is answered as this server's address of that file (files/<name>).
+	 */
 	private Reply nextNotice(String device) throws Failure, IOException {
 		if (noticesFile == null || !Files.isRegularFile(noticesFile)) {
 			return Reply.empty(204, null);
@@ -328,7 +332,12 @@ public final class SyncServer {
 		for (JsonElement notice : notices.getAsJsonArray()) {
 			JsonElement id = notice.isJsonObject() ? notice.getAsJsonObject().get("id") : null;
 			if (id != null && id.isJsonPrimitive() && !seen.contains(id.getAsString())) {
-				return Reply.json(200, notice);
+				JsonObject answer = notice.getAsJsonObject().deepCopy();
+				JsonElement icon = answer.get("destination_icon");
+				if (icon != null && icon.isJsonPrimitive() && !icon.getAsString().contains("://")) {
+					answer.addProperty("destination_icon", url() + "files/" + icon.getAsString());
+				}
+				return Reply.json(200, answer);
 			}
 		}
 		return Reply.empty(204, null);

@@ -12,10 +12,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The start command (see README): runs the app with Robolectric as its host, as the launcher
  * starts it, and writes the main screen to target/screenshot.png. Not part of the test suite.
+ * The server offers the notice of stubs/server/notices.json (with its icon) while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,8 +28,19 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = Launcher.launch().get();
-		Launcher.settle(5000);
+		Path dir = Files.createDirectories(Backend.NOTICES.getParent());
+		Path icon = dir.resolve("icon.png");
+		Files.copy(Paths.get("stubs/server/notices.json"), Backend.NOTICES, StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs/server/icon.png"), icon, StandardCopyOption.REPLACE_EXISTING);
+		Activity activity;
+		try {
+			activity = Launcher.launch().get();
+			Launcher.settle(5000);
+		} finally {
+			// other runs of the server in this target/ expect no notices
+			Files.delete(Backend.NOTICES);
+			Files.delete(icon);
+		}
 
 		// Both pages of the day panel, today and tomorrow, side by side.
 		View days = activity.findViewById(R.id.days_container);
