@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,12 +68,6 @@ public class NoticeTest {
 		}
 		activity = Launcher.launch().get();
 		Launcher.settle(3000);
-		// the notice's requests may take longer than that the first time: wait for them
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 400 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
-				|| !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
-			Launcher.settle(50);
-		}
 	}
 
 	private ListView tomorrow() {
