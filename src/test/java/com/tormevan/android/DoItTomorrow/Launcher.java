@@ -8,13 +8,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.tormevan.android.DoItTomorrow.entity.Task;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -87,5 +94,31 @@ public final class Launcher {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The names of the tasks, in order. */
+	public static List<String> names(List<Task> list) {
+		List<String> names = new ArrayList<String>();
+		for (Task t : list) {
+			names.add(t.getName());
+		}
+		return names;
+	}
+
+	/** The row that shows the named task in the list with the given id. */
+	public static View row(Activity activity, int listId, String name) throws Exception {
+		settle(200);
+		ListView list = (ListView) activity.findViewById(listId);
+		for (int i = 1; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView tv = (TextView) row.findViewById(R.id.task_name);
+			if (tv == null) {
+				tv = (TextView) row.findViewById(R.id.te_task_name);
+			}
+			if (name.equals(tv.getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError(name + " is not shown");
 	}
 }

@@ -14,7 +14,6 @@ import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tormevan.android.DoItTomorrow.AboutActivity;
 import com.tormevan.android.DoItTomorrow.DITApplication;
@@ -34,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -68,31 +66,6 @@ public class DaysActivityTest {
 		Launcher.settle(3000);
 	}
 
-	private static List<String> names(List<Task> list) {
-		List<String> names = new ArrayList<String>();
-		for (Task t : list) {
-			names.add(t.getName());
-		}
-		return names;
-	}
-
-	/** The row of the named task in the list with the given id. */
-	private View row(int listId, String name) throws Exception {
-		Launcher.settle(200);
-		ListView list = (ListView) activity.findViewById(listId);
-		for (int i = 1; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView tv = (TextView) row.findViewById(R.id.task_name);
-			if (tv == null) {
-				tv = (TextView) row.findViewById(R.id.te_task_name);
-			}
-			if (name.equals(tv.getText().toString())) {
-				return row;
-			}
-		}
-		throw new AssertionError(name + " is not shown");
-	}
-
 	private void type(int fieldId, String text) {
 		((EditText) activity.findViewById(fieldId)).setText(text);
 	}
@@ -118,10 +91,10 @@ public class DaysActivityTest {
 		activity.findViewById(R.id.tomorrow_add_button).performClick();
 		Launcher.settle(1000);
 
-		assertEquals(List.of("Buy milk"), names(tasks().todayTasks()));
-		assertEquals(List.of("Call mum"), names(tasks().tomorrowTasks()));
-		assertNotNull(row(R.id.today_tasks, "Buy milk"));
-		assertNotNull(row(R.id.tomorrow_tasks, "Call mum"));
+		assertEquals(List.of("Buy milk"), Launcher.names(tasks().todayTasks()));
+		assertEquals(List.of("Call mum"), Launcher.names(tasks().tomorrowTasks()));
+		assertNotNull(Launcher.row(activity, R.id.today_tasks, "Buy milk"));
+		assertNotNull(Launcher.row(activity, R.id.tomorrow_tasks, "Call mum"));
 	}
 
 	@Test
@@ -129,7 +102,7 @@ public class DaysActivityTest {
 	public void tappingATaskStrikesItThroughAndBack() throws Exception {
 		launch();
 		addToday("Water plants");
-		View row = row(R.id.today_tasks, "Water plants");
+		View row = Launcher.row(activity, R.id.today_tasks, "Water plants");
 		TaskView name = (TaskView) row.findViewById(R.id.task_name);
 		Bitmap open = draw(name);
 
@@ -163,14 +136,14 @@ public class DaysActivityTest {
 	public void pushesATaskToTomorrowAndPullsItBack() throws Exception {
 		launch();
 		addToday("Read");
-		row(R.id.today_tasks, "Read").findViewById(R.id.push).performClick();
+		Launcher.row(activity, R.id.today_tasks, "Read").findViewById(R.id.push).performClick();
 		Launcher.settle(2000);
 		assertTrue(tasks().todayTasks().isEmpty());
-		assertEquals(List.of("Read"), names(tasks().tomorrowTasks()));
+		assertEquals(List.of("Read"), Launcher.names(tasks().tomorrowTasks()));
 
-		row(R.id.tomorrow_tasks, "Read").findViewById(R.id.pull).performClick();
+		Launcher.row(activity, R.id.tomorrow_tasks, "Read").findViewById(R.id.pull).performClick();
 		Launcher.settle(2000);
-		assertEquals(List.of("Read"), names(tasks().todayTasks()));
+		assertEquals(List.of("Read"), Launcher.names(tasks().todayTasks()));
 		assertTrue(tasks().tomorrowTasks().isEmpty());
 	}
 
@@ -184,32 +157,32 @@ public class DaysActivityTest {
 		Launcher.settle(1000);
 
 		// rename through the dialog
-		row(R.id.today_tasks, "Old").findViewById(R.id.te_task_name).performClick();
+		Launcher.row(activity, R.id.today_tasks, "Old").findViewById(R.id.te_task_name).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("New");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Launcher.settle(1000);
-		assertEquals(List.of("New", "A", "B", "C"), names(tasks().todayTasks()));
+		assertEquals(List.of("New", "A", "B", "C"), Launcher.names(tasks().todayTasks()));
 
 		// an empty name deletes
-		row(R.id.today_tasks, "New").findViewById(R.id.te_task_name).performClick();
+		Launcher.row(activity, R.id.today_tasks, "New").findViewById(R.id.te_task_name).performClick();
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("  ");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Launcher.settle(1000);
-		assertEquals(List.of("A", "B", "C"), names(tasks().todayTasks()));
+		assertEquals(List.of("A", "B", "C"), Launcher.names(tasks().todayTasks()));
 
 		// the delete button asks first
-		row(R.id.today_tasks, "B").findViewById(R.id.delete).performClick();
+		Launcher.row(activity, R.id.today_tasks, "B").findViewById(R.id.delete).performClick();
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Launcher.settle(1000);
-		assertEquals(List.of("A", "C"), names(tasks().todayTasks()));
+		assertEquals(List.of("A", "C"), Launcher.names(tasks().todayTasks()));
 
 		// drag A by its grabber below C
 		ListView list = (ListView) activity.findViewById(R.id.today_tasks);
-		View a = row(R.id.today_tasks, "A");
-		View c = row(R.id.today_tasks, "C");
+		View a = Launcher.row(activity, R.id.today_tasks, "A");
+		View c = Launcher.row(activity, R.id.today_tasks, "C");
 		View grabber = a.findViewById(R.id.grabber);
 		int x = grabber.getLeft() + grabber.getWidth() / 2;
 		long down = SystemClock.uptimeMillis();
@@ -223,13 +196,13 @@ public class DaysActivityTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
 				MotionEvent.ACTION_UP, x, c.getBottom(), 0));
 		Launcher.settle(1000);
-		assertEquals(List.of("C", "A"), names(tasks().todayTasks()));
+		assertEquals(List.of("C", "A"), Launcher.names(tasks().todayTasks()));
 
 		activity.findViewById(R.id.today_edit_button).performClick();
 		activity.reloadListView(1, false);
 		Launcher.settle(1000);
-		assertEquals(List.of("C", "A"), names(tasks().todayTasks()));
-		assertNotNull(row(R.id.today_tasks, "A"));
+		assertEquals(List.of("C", "A"), Launcher.names(tasks().todayTasks()));
+		assertNotNull(Launcher.row(activity, R.id.today_tasks, "A"));
 	}
 
 	@Test
@@ -237,15 +210,15 @@ public class DaysActivityTest {
 		storeInOldTable("old-1", "From the old store");
 		launch();
 		addToday("Kept");
-		assertEquals(List.of("Kept", "From the old store"), names(tasks().todayTasks()));
+		assertEquals(List.of("Kept", "From the old store"), Launcher.names(tasks().todayTasks()));
 
 		activity.finish();
 		storeInOldTable("old-2", "Not taken over again");
 		DITApplication fresh = Launcher.restartApplication();
 		launch();
 		assertTrue(app() == fresh);
-		assertEquals(List.of("Kept", "From the old store"), names(tasks().todayTasks()));
-		assertNotNull(row(R.id.today_tasks, "Kept"));
+		assertEquals(List.of("Kept", "From the old store"), Launcher.names(tasks().todayTasks()));
+		assertNotNull(Launcher.row(activity, R.id.today_tasks, "Kept"));
 	}
 
 	private void storeInOldTable(String id, String name) {

@@ -139,14 +139,6 @@ public class WidgetTest {
 		return !before.sameAs(image(widget, R.id.iv_task));
 	}
 
-	private static List<String> names(List<Task> list) {
-		List<String> names = new ArrayList<String>();
-		for (Task t : list) {
-			names.add(t.getName());
-		}
-		return names;
-	}
-
 	@Test
 	public void unboughtWidgetsAskForThePurchaseAndBoughtOnesShowTodaysOpenTasks() throws Exception {
 		int[] id = place();
@@ -271,7 +263,7 @@ public class WidgetTest {
 		app().isSyncRunning = false;
 		app().sendBroadcast(new Intent(DITSettings.INTENT_TASK_SYNC));
 		Launcher.settle(3000);
-		assertEquals(List.of("From the other device"), names(tasks().todayTasks()));
+		assertEquals(List.of("From the other device"), Launcher.names(tasks().todayTasks()));
 	}
 
 	@Test
@@ -290,7 +282,7 @@ public class WidgetTest {
 			assertTrue(screen.isFinishing());
 		}
 		Launcher.settle(500);
-		assertEquals(List.of("Call Bob"), names(tasks().todayTasks()));
+		assertEquals(List.of("Call Bob"), Launcher.names(tasks().todayTasks()));
 	}
 
 	@Test
@@ -317,7 +309,7 @@ public class WidgetTest {
 		assertEquals(SyncService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
 		Launcher.settle(1000);
-		assertEquals(List.of("Saved earlier"), names(tasks().todayTasks()));
+		assertEquals(List.of("Saved earlier"), Launcher.names(tasks().todayTasks()));
 		assertFalse(blank(image(widget, R.id.widget_1x1)));
 	}
 }

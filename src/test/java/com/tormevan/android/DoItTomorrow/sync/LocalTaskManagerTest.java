@@ -39,14 +39,6 @@ public class LocalTaskManagerTest {
 		return t;
 	}
 
-	private static List<String> names(List<Task> list) {
-		List<String> names = new ArrayList<String>();
-		for (Task t : list) {
-			names.add(t.getName());
-		}
-		return names;
-	}
-
 	@Test
 	public void storedTasksAreGroupedIntoTodayAndTomorrow() throws Exception {
 		DITApplication app = (DITApplication) RuntimeEnvironment.getApplication();
@@ -69,8 +61,8 @@ public class LocalTaskManagerTest {
 		manager.loadData();
 		Launcher.settle(1000);
 
-		assertEquals(List.of("changed today", "left undone"), names(manager.todayTasks()));
-		assertEquals(List.of("delayed"), names(manager.tomorrowTasks()));
-		assertEquals(List.of("left undone"), names(manager.todayTasksForWidget()));
+		assertEquals(List.of("changed today", "left undone"), Launcher.names(manager.todayTasks()));
+		assertEquals(List.of("delayed"), Launcher.names(manager.tomorrowTasks()));
+		assertEquals(List.of("left undone"), Launcher.names(manager.todayTasksForWidget()));
 	}
 }

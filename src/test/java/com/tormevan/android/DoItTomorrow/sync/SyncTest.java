@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tormevan.android.DoItTomorrow.Backend;
 import com.tormevan.android.DoItTomorrow.DITApplication;
@@ -95,30 +92,6 @@ public class SyncTest {
 		return tasks;
 	}
 
-	private static List<String> names(List<Task> list) {
-		List<String> names = new ArrayList<String>();
-		for (Task t : list) {
-			names.add(t.getName());
-		}
-		return names;
-	}
-
-	private View row(String name) throws Exception {
-		Launcher.settle(200);
-		ListView list = (ListView) activity.findViewById(R.id.today_tasks);
-		for (int i = 1; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView tv = (TextView) row.findViewById(R.id.task_name);
-			if (tv == null) {
-				tv = (TextView) row.findViewById(R.id.te_task_name);
-			}
-			if (name.equals(tv.getText().toString())) {
-				return row;
-			}
-		}
-		throw new AssertionError(name + " is not shown");
-	}
-
 	private static Notification syncNotification() {
 		NotificationManager nm = (NotificationManager) app()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -148,14 +121,14 @@ public class SyncTest {
 		assertEquals(Map.of("First", false, "Second", false, "From the other device", false),
 				serverTasks());
 		assertEquals(List.of("First", "From the other device", "Second"),
-				sorted(names(app().getTaskManager().todayTasks())));
+				sorted(Launcher.names(app().getTaskManager().todayTasks())));
 
 		// done, then deleted in edit mode
-		row("First").findViewById(R.id.task_name).performClick();
+		Launcher.row(activity, R.id.today_tasks, "First").findViewById(R.id.task_name).performClick();
 		Launcher.settle(3000);
 		assertEquals(Boolean.TRUE, serverTasks().get("First"));
 		activity.findViewById(R.id.today_edit_button).performClick();
-		row("Second").findViewById(R.id.delete).performClick();
+		Launcher.row(activity, R.id.today_tasks, "Second").findViewById(R.id.delete).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
 				.performClick();
 		Launcher.settle(3000);
@@ -187,7 +160,7 @@ public class SyncTest {
 
 		launch();
 		assertEquals(Map.of("Before the restart", false), serverTasks());
-		assertEquals(List.of("Before the restart"), names(app().getTaskManager().todayTasks()));
+		assertEquals(List.of("Before the restart"), Launcher.names(app().getTaskManager().todayTasks()));
 	}
 
 	@Test
