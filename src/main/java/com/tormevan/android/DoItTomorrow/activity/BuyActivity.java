@@ -538,7 +538,7 @@ public class BuyActivity extends Activity implements View.OnClickListener,
 		} else {
 			Drawable d = getResources().getDrawable(
 					R.drawable.settings_button_normal);
-			d.setAlpha(40);
+			d.mutate().setAlpha(40);
 			mBuyButton.setBackgroundDrawable(d);
 			mBuyButton.setEnabled(false);
 		}

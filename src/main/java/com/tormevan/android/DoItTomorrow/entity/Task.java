@@ -40,12 +40,13 @@ public class Task implements Serializable, Cloneable {
     }
 
     /**
-     * Copies every field except order and deleted, which stay null in the copy. done goes through
+     * Copies every field except deleted, which stays null in the copy. done goes through
      * getDone, so a null done in the source becomes false here.
      */
     public Task(Task task) {
         content = task.getName();
         created_at = task.getDate();
+        order = task.getOrder();
         last_modified = task.getUpdatedAt();
         order_last_modified = task.getOrderLastModified();
         done = Boolean.valueOf(task.getDone());

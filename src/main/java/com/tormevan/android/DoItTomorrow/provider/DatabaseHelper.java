@@ -260,9 +260,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * tasks is then deleted, so a second call returns an empty list.
      */
     public List<Task> getTasksForMigration() {
-        long start = DITUtils.getTodayStartTime();
+        // created_at is stored in seconds
+        long start = DITUtils.getTodayStartTime() / 1000L;
         // two days after the start of today
-        long end = start + 172800000L;
+        long end = start + 172800L;
         String sql = "SELECT * FROM tasks " +
                 " where status != 1  and status != 2 AND " +
                 "(( created_at >= " + start + " AND created_at <= "+end+") " +

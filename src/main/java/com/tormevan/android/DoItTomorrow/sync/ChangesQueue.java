@@ -154,9 +154,6 @@ public class ChangesQueue implements IChangesQueue,Serializable
              {
              	op |= deleteTask;
              	needsUpdateTimeStamp=true;
-                 // The deleted mark is only set when the task status is 1; the delete flag is
-                 // queued either way.
-                 if(newTask.getStatus().intValue() == 1)
              	changedTask.setDeleted(true);
              }
          }

@@ -550,7 +550,7 @@ public class SyncManager implements ISyncManager {
 			return listToReturn;
 		}
 		
-		// Convert wire time offsets back to local timestamps
+		// Convert wire time offsets back to local timestamps; queued delays are sent as they are
 		private void convertTimeToLocal(ChangesQueue queue) {
 			long now = DITUtils.getCurrentTime();
 			
@@ -569,10 +569,6 @@ public class SyncManager implements ISyncManager {
 				
 				if (t.getUpdatedAt() != null) {
 					t.setUpdatedAt(now - t.getUpdatedAt());
-				}
-				
-				if (t.getDelay() != null) {
-					t.setDelay(now - t.getDelay());
 				}
 				
 				if (t.getOrderLastModified() != null) {

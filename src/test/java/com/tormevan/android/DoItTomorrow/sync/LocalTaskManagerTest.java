@@ -1,5 +1,8 @@
 package com.tormevan.android.DoItTomorrow.sync;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.tormevan.android.DoItTomorrow.DITApplication;
 import com.tormevan.android.DoItTomorrow.Launcher;
 import com.tormevan.android.DoItTomorrow.entity.Task;
@@ -15,7 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 
@@ -64,5 +69,35 @@ public class LocalTaskManagerTest {
 		assertEquals(List.of("changed today", "left undone"), Launcher.names(manager.todayTasks()));
 		assertEquals(List.of("delayed"), Launcher.names(manager.tomorrowTasks()));
 		assertEquals(List.of("left undone"), Launcher.names(manager.todayTasksForWidget()));
+	}
+
+	private static void oldRow(SQLiteDatabase db, String name, int done, long createdAtSeconds) {
+		ContentValues row = new ContentValues();
+		row.put("sync_id", name);
+		row.put("content", name);
+		row.put("status", 0);
+		row.put("task_order", 0);
+		row.put("done", done);
+		row.put("created_at", createdAtSeconds);
+		db.insert("tasks", null, row);
+	}
+
+	@Test
+	public void theOlderStoresTasksOfTodayAndUndoneOnesAreTakenOver() throws Exception {
+		DITApplication app = (DITApplication) RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = app.getDataHelper().getWritableDatabase();
+		long now = System.currentTimeMillis() / 1000;
+		long old = (DITUtils.getTodayStartTime() - 3 * DAY) / 1000;
+		oldRow(db, "ticked off today", 1, now);
+		oldRow(db, "left undone", 0, old);
+		oldRow(db, "done before today", 1, old);
+
+		Launcher.launch();
+		Launcher.settle(2000);
+		List<Task> today = app.getTaskManager().todayTasks();
+		assertEquals(Set.of("left undone", "ticked off today"), new HashSet<String>(Launcher.names(today)));
+		for (Task t : today) {
+			assertEquals(t.getName().equals("ticked off today"), t.getDone());
+		}
 	}
 }

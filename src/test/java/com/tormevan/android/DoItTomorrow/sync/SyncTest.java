@@ -189,18 +189,62 @@ public class SyncTest {
 		Launcher.settle(3000);
 		assertEquals(Map.of("Kept", false, "Next", false), serverTasks());
 		assertFalse(agent.hasChanges());
+		// the retried task stays on today
+		assertEquals(List.of("Kept", "Next"), sorted(Launcher.names(app().getTaskManager().todayTasks())));
+	}
+
+	@Test
+	public void aTaskSentAsNewKeepsItsOrderSoItCanBePushedAfterTheSync() throws Exception {
+		launch();
+		((EditText) activity.findViewById(R.id.et_task2)).setText("Buy stamps");
+		activity.findViewById(R.id.tomorrow_add_button).performClick();
+		addToday("Water the ficus");
+		waitForServersList(app().getTaskManager().todayTasks().get(0));
+		JSONArray list = new JSONArray(Backend.call("GET", "tasks", email, PASSWORD, null).body);
+		for (int i = 0; i < list.length(); i++) {
+			assertFalse(list.getJSONObject(i).isNull("order"));
+		}
+
+		Launcher.row(activity, R.id.today_tasks, "Water the ficus").findViewById(R.id.push)
+				.performClick();
+		Launcher.settle(3000);
+		assertEquals(List.of("Buy stamps", "Water the ficus"),
+				Launcher.names(app().getTaskManager().tomorrowTasks()));
+	}
+
+	@Test
+	public void aTaskTickedAndDeletedBeforeThePushIsDroppedOnTheServer() throws Exception {
+		launch();
+		addToday("Short lived");
+		Launcher.settle(3000);
+		assertEquals(Map.of("Short lived", false), serverTasks());
+
+		Launcher.row(activity, R.id.today_tasks, "Short lived").findViewById(R.id.task_name)
+				.performClick();
+		activity.findViewById(R.id.today_edit_button).performClick();
+		Launcher.row(activity, R.id.today_tasks, "Short lived").findViewById(R.id.delete)
+				.performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+				.performClick();
+		Launcher.settle(3000);
+		assertTrue(serverTasks().isEmpty());
+		assertTrue(app().getTaskManager().todayTasks().isEmpty());
+	}
+
+	/** Until the server's list, which replaces the given task object, has come back. */
+	private static void waitForServersList(Task added) throws Exception {
+		Launcher.settle(3000);
+		for (int i = 0; i < 50 && (app().isSyncRunning
+				|| app().getTaskManager().todayTasks().get(0) == added); i++) {
+			Launcher.settle(200);
+		}
 	}
 
 	@Test
 	public void notModifiedLeavesTheListsAsTheyAre() throws Exception {
 		launch();
 		addToday("Unchanged");
-		Launcher.settle(3000);
-		// until the server's list (which holds no order for a task sent as new) has come back
-		for (int i = 0; i < 50 && (app().isSyncRunning
-				|| app().getTaskManager().todayTasks().get(0).getOrder() != null); i++) {
-			Launcher.settle(200);
-		}
+		waitForServersList(app().getTaskManager().todayTasks().get(0));
 		String etag = prefs().getString("sync_etag", "");
 		assertNotEquals("", etag);
 		Task shown = app().getTaskManager().todayTasks().get(0);
