@@ -83,13 +83,26 @@ public class SyncTest {
 
 	/** The account's tasks on the server, name to done, as another device reads them. */
 	private Map<String, Boolean> serverTasks() throws Exception {
-		JSONArray list = new JSONArray(Backend.call("GET", "tasks", email, PASSWORD, null).body);
+		JSONArray list = serverList();
 		Map<String, Boolean> tasks = new TreeMap<String, Boolean>();
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject t = list.getJSONObject(i);
 			tasks.put(t.getString("content"), t.optBoolean("done"));
 		}
 		return tasks;
+	}
+
+	/** The account's tasks on the server as another device reads them. */
+	private JSONArray serverList() throws Exception {
+		return new JSONArray(Backend.call("GET", "tasks", email, PASSWORD, null).body);
+	}
+
+	/** Deletes the named task of today's list in edit mode and confirms. */
+	private void deleteInEditMode(String name) throws Exception {
+		activity.findViewById(R.id.today_edit_button).performClick();
+		Launcher.row(activity, R.id.today_tasks, name).findViewById(R.id.delete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+				.performClick();
 	}
 
 	private static Notification syncNotification() {
@@ -127,10 +140,7 @@ public class SyncTest {
 		Launcher.row(activity, R.id.today_tasks, "First").findViewById(R.id.task_name).performClick();
 		Launcher.settle(3000);
 		assertEquals(Boolean.TRUE, serverTasks().get("First"));
-		activity.findViewById(R.id.today_edit_button).performClick();
-		Launcher.row(activity, R.id.today_tasks, "Second").findViewById(R.id.delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
-				.performClick();
+		deleteInEditMode("Second");
 		Launcher.settle(3000);
 		assertEquals(Map.of("First", true, "From the other device", false), serverTasks());
 
@@ -199,8 +209,8 @@ public class SyncTest {
 		((EditText) activity.findViewById(R.id.et_task2)).setText("Buy stamps");
 		activity.findViewById(R.id.tomorrow_add_button).performClick();
 		addToday("Water the ficus");
-		waitForServersList(app().getTaskManager().todayTasks().get(0));
-		JSONArray list = new JSONArray(Backend.call("GET", "tasks", email, PASSWORD, null).body);
+		waitForServersList();
+		JSONArray list = serverList();
 		for (int i = 0; i < list.length(); i++) {
 			assertFalse(list.getJSONObject(i).isNull("order"));
 		}
@@ -221,18 +231,15 @@ public class SyncTest {
 
 		Launcher.row(activity, R.id.today_tasks, "Short lived").findViewById(R.id.task_name)
 				.performClick();
-		activity.findViewById(R.id.today_edit_button).performClick();
-		Launcher.row(activity, R.id.today_tasks, "Short lived").findViewById(R.id.delete)
-				.performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
-				.performClick();
+		deleteInEditMode("Short lived");
 		Launcher.settle(3000);
 		assertTrue(serverTasks().isEmpty());
 		assertTrue(app().getTaskManager().todayTasks().isEmpty());
 	}
 
-	/** Until the server's list, which replaces the given task object, has come back. */
-	private static void waitForServersList(Task added) throws Exception {
+	/** Until the server's list, which replaces today's first task object, has come back. */
+	private static void waitForServersList() throws Exception {
+		Task added = app().getTaskManager().todayTasks().get(0);
 		Launcher.settle(3000);
 		for (int i = 0; i < 50 && (app().isSyncRunning
 				|| app().getTaskManager().todayTasks().get(0) == added); i++) {
@@ -244,7 +251,7 @@ public class SyncTest {
 	public void notModifiedLeavesTheListsAsTheyAre() throws Exception {
 		launch();
 		addToday("Unchanged");
-		waitForServersList(app().getTaskManager().todayTasks().get(0));
+		waitForServersList();
 		String etag = prefs().getString("sync_etag", "");
 		assertNotEquals("", etag);
 		Task shown = app().getTaskManager().todayTasks().get(0);
