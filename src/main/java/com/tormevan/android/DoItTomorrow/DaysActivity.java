@@ -195,7 +195,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 		tomorrowList.setPositionListener(tomorrowListener);
 		tomorrowList.setReorderListener(tomorrowCallback);
 		tomorrowList.setup();
-		todayList.setMode(2);
+		tomorrowList.setMode(2);
 
 		tomorrowEditButton = (Button) findViewById(R.id.tomorrow_edit_button);
 		tomorrowEditButton

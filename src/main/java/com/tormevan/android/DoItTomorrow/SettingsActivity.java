@@ -51,6 +51,9 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		Preference fontPref = (Preference) findPreference("enabled_font");
 		fontPref.setOnPreferenceChangeListener(this);
+
+		Preference googlePref = (Preference) findPreference("google_accounts");
+		googlePref.setOnPreferenceClickListener(this);
 	}
 
 	@Override

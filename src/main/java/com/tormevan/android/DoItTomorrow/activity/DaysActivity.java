@@ -84,6 +84,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 	private boolean isEditing = false;
 	
 	private int maxTime = 640;
+	private int mOrientation;
 
 	protected boolean mIsTyping = false;
 	protected boolean mIsTomorrowTyping = false;
@@ -121,7 +122,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		
 
 		float density = this.getResources().getDisplayMetrics().density;
-		int mOrientation = this.getResources().getConfiguration().orientation;
+		mOrientation = this.getResources().getConfiguration().orientation;
 		mTaskManager = app.getTaskManager();
 
 		mTodayAdapter = new TodayListAdapter(this, mTaskManager.todayTasks());
@@ -337,7 +338,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		panel = (HorizontalScrollView) this.findViewById(R.id.panel);
 		panel.setSmoothScrollingEnabled(true);
 				
-		if(isAnimNeeded()){
+		if(mOrientation == 1 && isAnimNeeded()){
 				panel.postDelayed(new Runnable() {
 					
 					@Override
@@ -398,7 +399,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 				// The event is only read when the action is not IME_ACTION_DONE, because ||
 				// short-circuits.
 				if (actionId == EditorInfo.IME_ACTION_DONE
-						|| (event.getAction() == KeyEvent.ACTION_DOWN && event
+						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event
 								.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 					// Blank or whitespace-only input adds nothing. The field loses focus and false
@@ -502,7 +503,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE
-						|| (event.getAction() == KeyEvent.ACTION_DOWN && event
+						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event
 								.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					if (!String.valueOf(mTomorrowEditText.getText()).trim()
 							.equals("")) {
@@ -1012,7 +1013,8 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			float streamVolume = mAudioManager
 					.getStreamVolume(AudioManager.STREAM_RING);
 
-			streamVolume = streamVolume * 1;
+			streamVolume = streamVolume
+					/ mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
 			// The arguments are left and right volume, priority 1, loop 0 (play once) and rate 1f
 			// (normal speed).

@@ -3,11 +3,13 @@ package com.tormevan.android.DoItTomorrow.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -51,9 +53,12 @@ public class GoogleSyncActivity extends Activity {
 		mWebView.setBackgroundColor(Color.WHITE);
 		mWebView.setWebChromeClient(new GWebChromeClient());
 		mWebView.setWebViewClient(new GWebViewClient());
-		// Page scripts can reach GJavascriptInterface under the name "google_sync".
-		mWebView.addJavascriptInterface(new GJavascriptInterface(),
-				"google_sync");
+		// Page scripts can reach GJavascriptInterface under the name "google_sync" only from 4.4
+		// on, where the bridge no longer lets them reach other classes through reflection.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			mWebView.addJavascriptInterface(new GJavascriptInterface(),
+					"google_sync");
+		}
 		mWebView.loadUrl(DITUtils.getGoogleAuthUrl());
 		
 	}
@@ -88,6 +93,7 @@ public class GoogleSyncActivity extends Activity {
 	 * 
 	 */
 	public class GJavascriptInterface {
+		@JavascriptInterface
 		public void clickOnAndroid() {
 		}
 	}
@@ -119,13 +125,13 @@ public class GoogleSyncActivity extends Activity {
 			Log.i(TAG, "url override:" + url);
 			// A URL on the redirect URI that DITUtils.getGoogleAuthUrl sends is parsed and never
 			// displayed. For example
-			// "...?code=abc" splits into ["code", "abc"]. Only the first query parameter is read,
-			// and a value is cut at any further "=". Errors other than "access_denied" are shown
-			// HTML-escaped in the view.
+			// "...?code=abc&scope=x" splits into ["code", "abc"]. Only the first query parameter is
+			// read, and a value is cut at any further "=". Errors other than "access_denied" are
+			// shown HTML-escaped in the view; a denial closes the page without a result.
 			if (url.startsWith(DITSettings.SYNC_SERVER_URL + "oauth2callback")) {
 
 				//do not  load this url, get code information
-				String[] result = url.split("\\?")[1].split("=");
+				String[] result = url.split("\\?")[1].split("&")[0].split("=");
 
 				if (result[0].equals("code")) {
 					String code = result[1];
@@ -134,6 +140,8 @@ public class GoogleSyncActivity extends Activity {
 					String error_message = result[1];
 					if (!error_message.equals("access_denied")) {
 						view.loadData(TextUtils.htmlEncode(error_message), "text/html", null);
+					} else {
+						finish();
 					}
 
 				}
@@ -141,7 +149,7 @@ public class GoogleSyncActivity extends Activity {
 				// Any other URL loads in this same WebView.
 				view.loadUrl(url);
 			}
-			return false;
+			return true;
 		}
 
 		@Override

@@ -343,6 +343,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				}
 				HttpResponse response = http.execute(r);
 				error = response.getStatusLine().getStatusCode();
+				http.getConnectionManager().shutdown();
 			} catch (Exception ex) {
 			}
 			return error;

@@ -440,6 +440,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 					}
 
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception ex) {
 			}
 			return result;

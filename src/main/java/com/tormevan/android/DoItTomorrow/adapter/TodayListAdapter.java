@@ -269,7 +269,8 @@ public class TodayListAdapter extends TaskListAdapter {
 				
 				mIconManager.displayImage(iconUrl, holder.nIcon);
 				
-				// Only destinations longer than 3 characters get a click handler.
+				// Only destinations longer than 3 characters get a click handler; a recycled row loses
+				// the one of its earlier task.
 				if(url!=null && url.length()>3){
 					holder.nIcon.setOnClickListener(new View.OnClickListener() {
 
@@ -294,6 +295,8 @@ public class TodayListAdapter extends TaskListAdapter {
 						    }							
 						}
 					});
+				}else{
+					holder.nIcon.setOnClickListener(null);
 				}
 				if(t.getDone()!=null && t.getDone())
 					holder.nIcon.setVisibility(View.GONE);

@@ -251,7 +251,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 			mIconManager.displayImage(iconUrl, holder.nIcon);
 			Log.i(TAG, "url:" + url);
 			// The click handler is attached only when the destination is longer than 3 characters.
-			// Shorter or null destinations leave the icon without a handler.
+			// Shorter or null destinations leave the icon without a handler, also in a recycled row.
 			if (url != null && url.length() > 3)
 				holder.nIcon.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -280,6 +280,8 @@ public class TomorrowListAdapter extends TaskListAdapter {
 						}
 					}
 				});
+			else
+				holder.nIcon.setOnClickListener(null);
 			
             if (task.getDone() != null && task.getDone()) {
                 holder.nIcon.setVisibility(View.GONE);

@@ -127,7 +127,7 @@ public class TaskListView extends ListView {
 
 							// Only when long-pressing on the drag handler
 							// region, we start the dragging operation
-							getHeight();
+							mHeight = getHeight();
 							Rect r = new Rect();
 							r.left = dragHandler.getLeft();
 							r.right = dragHandler.getRight();

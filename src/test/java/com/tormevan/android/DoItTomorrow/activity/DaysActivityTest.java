@@ -20,6 +20,7 @@ import com.tormevan.android.DoItTomorrow.DITApplication;
 import com.tormevan.android.DoItTomorrow.Launcher;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.entity.Task;
+import com.tormevan.android.DoItTomorrow.utils.DITUtils;
 import com.tormevan.android.DoItTomorrow.interfaces.ILocalTaskManager;
 import com.tormevan.android.DoItTomorrow.widget.TaskView;
 
@@ -90,6 +91,11 @@ public class DaysActivityTest {
 		type(R.id.et_task2, " ");
 		activity.findViewById(R.id.tomorrow_add_button).performClick();
 		Launcher.settle(1000);
+		// another keyboard action (Next comes without a key event) adds nothing
+		for (int field : new int[] { R.id.et_task, R.id.et_task2 }) {
+			type(field, "Later");
+			((EditText) activity.findViewById(field)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		}
 
 		assertEquals(List.of("Buy milk"), Launcher.names(tasks().todayTasks()));
 		assertEquals(List.of("Call mum"), Launcher.names(tasks().tomorrowTasks()));
@@ -203,6 +209,36 @@ public class DaysActivityTest {
 		Launcher.settle(1000);
 		assertEquals(List.of("C", "A"), Launcher.names(tasks().todayTasks()));
 		assertNotNull(Launcher.row(activity, R.id.today_tasks, "A"));
+	}
+
+	@Test
+	public void aDragJustIntoTheLowerBandScrollsTheListSlowly() throws Exception {
+		launch();
+		for (int n = 0; n < 20; n++) {
+			tasks().addTask("Task " + n, DITUtils.getCurrentTime());
+		}
+		activity.findViewById(R.id.today_edit_button).performClick();
+		Launcher.settle(1000);
+		ListView list = (ListView) activity.findViewById(R.id.today_tasks);
+		View row = list.getChildAt(1);
+		View grabber = row.findViewById(R.id.grabber);
+		int x = grabber.getLeft() + grabber.getWidth() / 2;
+		int lower = list.getHeight() * 5 / 6;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x,
+				row.getTop() + row.getHeight() / 2, 0));
+		Launcher.settle(ViewConfiguration.getLongPressTimeout() + 200);
+		int[] ys = { list.getHeight() / 2, lower + (list.getHeight() - lower) / 4,
+				lower + (list.getHeight() - lower) / 4 };
+		int top = 0;
+		for (int y : ys) {
+			top = list.getChildAt(3).getTop();
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+					MotionEvent.ACTION_MOVE, x, y, 0));
+			Launcher.settle(100);
+		}
+		// the band's nearer half moves the list 4 px a step, the farther half 16
+		assertEquals(4, top - list.getChildAt(3).getTop());
 	}
 
 	@Test

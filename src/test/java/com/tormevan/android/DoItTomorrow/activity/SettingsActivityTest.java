@@ -96,10 +96,12 @@ public class SettingsActivityTest {
 		GoogleSyncActivity page = Robolectric.buildActivity(GoogleSyncActivity.class, intent)
 				.setup().get();
 		WebView web = (WebView) page.findViewById(R.id.google_auth_webview);
-		// Google's page, a service not rebuilt here, ends by redirecting to the app's redirect URI
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-				DITSettings.SYNC_SERVER_URL + "oauth2callback?code=4-abc");
+		// Google's page, a service not rebuilt here, ends by redirecting to the app's redirect URI;
+		// the app takes the code and doesn't load that address
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				DITSettings.SYNC_SERVER_URL + "oauth2callback?code=4-abc&scope=tasks"));
 		assertTrue(page.isFinishing());
+		assertEquals("4-abc", shadowOf(page).getResultIntent().getStringExtra("code"));
 		shadowOf(settings).receiveResult(intent, shadowOf(page).getResultCode(),
 				shadowOf(page).getResultIntent());
 		Launcher.settle(1000);

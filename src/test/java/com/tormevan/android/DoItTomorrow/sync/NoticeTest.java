@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +17,11 @@ import com.tormevan.android.DoItTomorrow.DITApplication;
 import com.tormevan.android.DoItTomorrow.Launcher;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.activity.BuyActivity;
+import com.tormevan.android.DoItTomorrow.activity.DaysActivity;
 import com.tormevan.android.DoItTomorrow.activity.SettingsActivity;
+import com.tormevan.android.DoItTomorrow.adapter.TaskListAdapter;
+import com.tormevan.android.DoItTomorrow.adapter.TodayListAdapter;
+import com.tormevan.android.DoItTomorrow.entity.Task;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,9 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +122,30 @@ public class NoticeTest {
 					.tomorrowTasks().get(0).getDone());
 			assertEquals(View.GONE, topRow(shown[n][0]).findViewById(R.id.icon).getVisibility());
 			assertEquals(n + 1, prefs().getInt("notice_complete_count", 0));
+		}
+	}
+
+	@Test
+	public void aRecycledRowTakesNoTapOfItsEarlierNotice() throws Exception {
+		Backend.ensureRunning(); // makes the notices directory
+		notice("n-settings", "Try the settings", "dit://show-settings", "icon.png");
+		start();
+		topRow("Try the settings").findViewById(R.id.icon).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		notice("n-short", "Just saying", "-", "icon.png");
+		start(); // the first one is done, so the next one is offered
+
+		List<Task> tasks = ((DITApplication) RuntimeEnvironment.getApplication()).getTaskManager()
+				.tomorrowTasks();
+		List<String> names = Launcher.names(tasks);
+		TaskListAdapter today = new TodayListAdapter((DaysActivity) activity, tasks);
+		today.setTaskManager(((DITApplication) RuntimeEnvironment.getApplication()).getTaskManager());
+		for (TaskListAdapter adapter : new TaskListAdapter[] { today,
+				(TaskListAdapter) ((HeaderViewListAdapter) tomorrow().getAdapter()).getWrappedAdapter() }) {
+			View row = adapter.getView(names.indexOf("Try the settings"), null, tomorrow());
+			adapter.getView(names.indexOf("Just saying"), row, tomorrow());
+			row.findViewById(R.id.icon).performClick();
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		}
 	}
 
