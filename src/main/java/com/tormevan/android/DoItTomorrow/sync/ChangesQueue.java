@@ -55,8 +55,8 @@ public class ChangesQueue implements IChangesQueue,Serializable
   
     /**
      * Records the given operations for the task, merging them with the operations already queued for it.
-     * Setting the done status twice cancels the queued change, and deleting a task that is queued as new
-     * drops it from the queue.
+     * Setting the done status twice cancels the queued done change (and drops the task from the queue
+     * when nothing else is queued for it), and deleting a task that is queued as new drops it from the queue.
      *
      * @param newTask
      *      The task carrying the changed values.
@@ -113,10 +113,14 @@ public class ChangesQueue implements IChangesQueue,Serializable
          	if((setDone & op)==setDone)
          	{
          		//we need to see if consolidating the values of the element now it returns to the same values
-         		mChanges.remove(taskSyncId);
-         		mOperations.remove(taskSyncId);
          		op = op & (~setDone);
-         		return; //an undo operations is complete now
+         		changedTask.setDone(newTask.getDone());
+         		if(op == noChange)
+         		{
+         			mChanges.remove(taskSyncId);
+         			mOperations.remove(taskSyncId);
+         			return; //an undo operations is complete now
+         		}
          	}
          	else
          	{
@@ -180,11 +184,12 @@ public class ChangesQueue implements IChangesQueue,Serializable
         		int operations = changes.getOperationForTask(taskSyncId);
         		
             Task new_task = mChanges.get(taskSyncId);
-        	// For an id already queued here, this queue's flag value for it is left as it was.
+        	// For an id already queued here, the other queue's changes fill in only the operations
+        	// not queued here, and their flags are added to this queue's.
         	if(new_task!=null)
         	{
         		int diff=changes.getOperationForTask(taskSyncId);
-        		diff = diff & ~operations;//operations added after changes are applied
+        		diff = diff & ~getOperationForTask(taskSyncId);//operations not queued here
         		if((diff&changeContent)==changeContent)
         		{
         			String changed_name = task.getName();
@@ -199,6 +204,8 @@ public class ChangesQueue implements IChangesQueue,Serializable
                 {
         			long changed_date = task.getDelay();
                     new_task.setDelay(changed_date);
+                    if(new_task.getOrder()==null) // an order queued here is the newer one
+                    	new_task.setOrder(task.getOrder());
                 }
         		if( ( diff & reorder)==reorder)
                 {
@@ -217,6 +224,7 @@ public class ChangesQueue implements IChangesQueue,Serializable
                     mOperations.remove(taskSyncId);
                 }
                	mChanges.put(taskSyncId, new_task);
+               	mOperations.put(taskSyncId, getOperationForTask(taskSyncId) | diff);
         	}
         	else
         	{
@@ -269,7 +277,8 @@ public class ChangesQueue implements IChangesQueue,Serializable
     
     public void addAllChanges(List<Task> tasks)
     {
-    	mChanges.values().addAll(tasks);
+    	for(Task task:tasks)
+    		mChanges.put(task.getSyncId(), task);
     }
     /**
      * Merges into the current map rather than replacing it; existing ids are overwritten.

@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,5 +64,34 @@ public class ChangesQueueTest {
 				assertTrue(t.getDone());
 			}
 		}
+	}
+
+	@Test
+	public void mergingFillsInWhatOnlyTheOtherQueueChangedOfATaskQueuedInBoth() {
+		ChangesQueue queue = new ChangesQueue();
+		Task ticked = new Task();
+		ticked.setSyncId("a");
+		ticked.setDone(true);
+		queue.addChangeOperationForTask(ticked, ILocalTaskManager.setDone);
+		ChangesQueue sent = new ChangesQueue();
+		Task inserted = task("a", "A", false);
+		inserted.setOrder(3);
+		int insert = ILocalTaskManager.newTask | ILocalTaskManager.changeContent | ILocalTaskManager.changeDate;
+		sent.addChangeOperationForTask(inserted, insert);
+
+		queue.mergeWithChangeQueue(sent);
+
+		assertEquals(insert | ILocalTaskManager.setDone, queue.getOperationForTask("a"));
+		Task merged = queue.allChanges().get(0);
+		assertEquals("A", merged.getName());
+		assertEquals(Integer.valueOf(3), merged.getOrder());
+		assertTrue(merged.getDone());
+	}
+
+	@Test
+	public void aListOfTasksIsQueued() {
+		ChangesQueue queue = new ChangesQueue();
+		queue.addAllChanges(List.of(task("a", "A", false)));
+		assertEquals(1, queue.count());
 	}
 }

@@ -237,6 +237,16 @@ public class SyncTest {
 		assertTrue(app().getTaskManager().todayTasks().isEmpty());
 	}
 
+	@Test
+	public void aNewTaskTickedTwiceBeforeThePushIsStillSent() throws Exception {
+		launch();
+		addToday("Ticked twice");
+		Launcher.row(activity, R.id.today_tasks, "Ticked twice").findViewById(R.id.task_name).performClick();
+		Launcher.row(activity, R.id.today_tasks, "Ticked twice").findViewById(R.id.task_name).performClick();
+		Launcher.settle(3000);
+		assertEquals(Map.of("Ticked twice", false), serverTasks());
+	}
+
 	/** Until the server's list, which replaces today's first task object, has come back. */
 	private static void waitForServersList() throws Exception {
 		Task added = app().getTaskManager().todayTasks().get(0);
