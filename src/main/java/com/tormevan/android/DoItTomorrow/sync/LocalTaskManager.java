@@ -671,13 +671,13 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 		}
 		
 		// The delete is queued before the status changes, so the delta carries the previous
-		// status. Afterwards a non-notice task becomes a shadow, which pullData hides and later
-		// purges.
+		// status. Afterwards the task becomes a shadow, which pullData hides and later purges,
+		// and only then is the cache saved.
 		commitDelete(task);
-		pushChanges(false);
 		
 		if(task.getStatus()==2){
 			String aid = task.getSyncId();
+			task.setStatus(1);
 			Flurry.event("Removes notice task", "id", aid);
 		}
 		else{
@@ -685,6 +685,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 			task.setStatus(1);
 			Flurry.event("Task removed (deleted)", "", "");
 		}
+		pushChanges(false);
 	}
 
 	@Override

@@ -44,6 +44,13 @@ public class LocalTaskManagerTest {
 		return t;
 	}
 
+	private static void store(DITApplication app, ArrayList<Task> tasks) throws Exception {
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+				new File(app.getFilesDir(), "tasks.data")));
+		out.writeObject(tasks);
+		out.close();
+	}
+
 	@Test
 	public void storedTasksAreGroupedIntoTodayAndTomorrow() throws Exception {
 		DITApplication app = (DITApplication) RuntimeEnvironment.getApplication();
@@ -56,10 +63,7 @@ public class LocalTaskManagerTest {
 		stored.add(task("left undone", false, 0, old, old, old));
 		stored.add(task("done before today", true, 0, old, old, old));
 		stored.add(task("deleted", false, 1, now, now, now));
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
-				new File(app.getFilesDir(), "tasks.data")));
-		out.writeObject(stored);
-		out.close();
+		store(app, stored);
 
 		Launcher.nameNetworks(app);
 		ILocalTaskManager manager = app.getTaskManager();
@@ -69,6 +73,31 @@ public class LocalTaskManagerTest {
 		assertEquals(List.of("changed today", "left undone"), Launcher.names(manager.todayTasks()));
 		assertEquals(List.of("delayed"), Launcher.names(manager.tomorrowTasks()));
 		assertEquals(List.of("left undone"), Launcher.names(manager.todayTasksForWidget()));
+	}
+
+	@Test
+	public void deletedNoticesAndTasksStayGoneAfterARestart() throws Exception {
+		DITApplication app = (DITApplication) RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis();
+		long tomorrow = DITUtils.getExactTomorrowStartTime();
+		ArrayList<Task> stored = new ArrayList<Task>();
+		stored.add(task("task", false, 0, now, now, now));
+		stored.add(task("notice", false, 2, tomorrow, tomorrow, tomorrow));
+		stored.get(1).setDestination("dit://show-settings");
+		store(app, stored);
+		Launcher.launch();
+		Launcher.settle(1000);
+		ILocalTaskManager manager = app.getTaskManager();
+		manager.deleteTask(manager.tomorrowTasks().get(0));
+		manager.deleteTask(manager.todayTasks().get(0));
+		Launcher.settle(1000);
+		assertEquals(List.of(), manager.tomorrowTasks());
+
+		manager = Launcher.restartApplication().getTaskManager();
+		Launcher.launch();
+		Launcher.settle(1000);
+		assertEquals(List.of(), manager.todayTasks());
+		assertEquals(List.of(), manager.tomorrowTasks());
 	}
 
 	private static void oldRow(SQLiteDatabase db, String name, int done, long createdAtSeconds) {
