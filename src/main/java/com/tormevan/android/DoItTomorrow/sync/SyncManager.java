@@ -52,6 +52,7 @@ public class SyncManager implements ISyncManager {
 	protected ChangesQueue _changes;
 	protected ChangesQueue _sentChanges;
 	protected boolean    _locked;
+	protected boolean    _loaded; // set once the saved queues are read; the file is not written before
 	
 	protected Context mContext;
 	protected DefaultHttpClient mClient;
@@ -95,7 +96,7 @@ public class SyncManager implements ISyncManager {
 	public void addChange(Task t, int changeType) {
 		synchronized (_changes) {
 			_changes.addChangeOperationForTask(t, changeType);
-			persistQueueWithId(_changes, CHANGES_QUEUE_ID);
+			if (_loaded) persistQueueWithId(_changes, CHANGES_QUEUE_ID);
         }
 	}
 	
@@ -220,7 +221,10 @@ public class SyncManager implements ISyncManager {
         
         @Override
         protected void onPostExecute(ChangesQueue[] queues) {
-        	_changes = queues[0];
+        	// changes added while loading stay and win over the saved ones
+        	_changes.mergeWithChangeQueue(queues[0]);
+        	_loaded = true;
+        	persistQueueWithId(_changes, CHANGES_QUEUE_ID);
         	_sentChanges = queues[1];
         	
         	if (_sentChanges.count() > 0) {
@@ -384,12 +388,14 @@ public class SyncManager implements ISyncManager {
         		   
         		   mError.setCode(statusCode);
         		   if (statusCode > 300) {
-        			   if ((statusCode >= 500) || (statusCode == 403)) {
-        				   // Retry change actions later
+        			   if (statusCode != 400) {
+        				   // Retry change actions later, unless the server refused them as bad (400)
         				   convertTimeToLocal(_sentChanges);
-        				   _changes.mergeWithChangeQueue(_sentChanges); // They'll try resyncing in a bit
-        				   deleteQueueWithId(SENT_QUEUE_ID);
-        				   persistChanges(_changes);
+        				   synchronized (_changes) {
+        					   _changes.mergeWithChangeQueue(_sentChanges); // They'll try resyncing in a bit
+        					   deleteQueueWithId(SENT_QUEUE_ID);
+        					   persistChanges(_changes);
+        				   }
         			   }
         			   deleteQueueWithId(SENT_QUEUE_ID);
         			   
@@ -400,7 +406,7 @@ public class SyncManager implements ISyncManager {
         				   JsonReader reader = new JsonReader(new InputStreamReader(data, "UTF-8"));
         				   
         				   ServerError error = (ServerError)mGson.fromJson(reader, ServerError.class);
-        				   mError.setMessage(error.getError());
+        				   mError.setMessage(error == null ? null : error.getError()); // an empty body reads as null
         			   }
         			   // Release the connection, or the client refuses the next request
         			   if (response.getEntity() != null) response.getEntity().consumeContent();
@@ -438,12 +444,15 @@ public class SyncManager implements ISyncManager {
         			   FlurryAgent.onEvent("sync_exception", map);
         		   }
         		   
-        		   // Keep the sent changes for a retry unless the server answered 400
-        		   if (tmpStatusCode != 400) {
+        		   // Keep the sent changes for a retry; after an error answer the branch above has
+        		   // already kept them (or dropped them for a 400)
+        		   if (tmpStatusCode <= 300) {
         			   convertTimeToLocal(_sentChanges);
-        			   _changes.mergeWithChangeQueue(_sentChanges); // They'll try resyncing in a bit
-        			   deleteQueueWithId(SENT_QUEUE_ID);
-        			   persistChanges(_changes);
+        			   synchronized (_changes) {
+        				   _changes.mergeWithChangeQueue(_sentChanges); // They'll try resyncing in a bit
+        				   deleteQueueWithId(SENT_QUEUE_ID);
+        				   persistChanges(_changes);
+        			   }
         		   }
 
         		   DITApplication.setNetworkIndicator(false);
@@ -615,7 +624,7 @@ public class SyncManager implements ISyncManager {
         		}
         		
         		// Only convert delays later than the cutoff before today
-        		long compareTime = DITUtils.getTodayStartTime() - 2592000L;
+        		long compareTime = DITUtils.getTodayStartTime() - 2592000000L; // 30 days
         		if (task.getDelay() != null && task.getDelay() > compareTime) {
         			long delay = task.getDelay();
             		task.setDelay(timeDifferenceFromNow(delay));

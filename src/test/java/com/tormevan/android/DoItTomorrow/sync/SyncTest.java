@@ -194,13 +194,27 @@ public class SyncTest {
 		Launcher.settle(3000);
 		assertTrue(agent.hasChanges());
 
+		agent.SYNC_SERVER_URL = server + "/missing"; // the server answers 404
+		addToday("Also kept");
+		Launcher.settle(3000);
+
 		agent.SYNC_SERVER_URL = server;
 		addToday("Next");
 		Launcher.settle(3000);
-		assertEquals(Map.of("Kept", false, "Next", false), serverTasks());
+		assertEquals(Map.of("Kept", false, "Also kept", false, "Next", false), serverTasks());
 		assertFalse(agent.hasChanges());
-		// the retried task stays on today
-		assertEquals(List.of("Kept", "Next"), sorted(Launcher.names(app().getTaskManager().todayTasks())));
+		// the retried tasks stay on today
+		assertEquals(List.of("Also kept", "Kept", "Next"),
+				sorted(Launcher.names(app().getTaskManager().todayTasks())));
+	}
+
+	@Test
+	public void aChangeMadeBeforeTheSavedQueueIsTakenIsKept() throws Exception {
+		Launcher.restartApplication();
+		Thread.sleep(500); // the saved queue is read, but not yet taken on the main thread
+		app().getTaskManager().addTask("Early", System.currentTimeMillis());
+		launch();
+		assertEquals(Map.of("Early", false), serverTasks());
 	}
 
 	@Test
