@@ -131,12 +131,13 @@ public class HTTPLoader {
 							settings.getString("notice-e-tag", ""));
 				} else {
 					requestMethod = new HttpPost(uri);
-					requestMethod.setHeader("Content-Type", "application/json");
-					// String content takes precedence over form data when both are present.
-					if (content != null)
-						((HttpPost) requestMethod).setEntity(new StringEntity(content));
-					else
-						((HttpPost) requestMethod).setEntity(new UrlEncodedFormEntity(data.nameValuePairs));
+					// String content takes precedence over form data when both are present. Only it
+					// is declared as JSON; form data keeps the type of its entity.
+					if (content != null) {
+						requestMethod.setHeader("Content-Type", "application/json");
+						((HttpPost) requestMethod).setEntity(new StringEntity(content, "UTF-8"));
+					} else
+						((HttpPost) requestMethod).setEntity(new UrlEncodedFormEntity(data.nameValuePairs, "UTF-8"));
 				}
 
 				HttpResponse response = client.execute(requestMethod);

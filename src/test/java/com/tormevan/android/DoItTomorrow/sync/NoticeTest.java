@@ -95,7 +95,7 @@ public class NoticeTest {
 				{"Read the tips", "https://example.org/tips", null}};
 		byte[] png = Files.readAllBytes(Paths.get(ICON));
 		for (int n = 0; n < shown.length; n++) {
-			notice("n-" + n, shown[n][0], shown[n][1], "icon.png");
+			notice("№" + n, shown[n][0], shown[n][1], "icon.png"); // an id beyond Latin-1
 			start();
 			ImageView icon = (ImageView) topRow(shown[n][0]).findViewById(R.id.icon);
 			assertEquals(View.VISIBLE, icon.getVisibility());
