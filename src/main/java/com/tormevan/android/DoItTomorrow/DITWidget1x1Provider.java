@@ -111,10 +111,10 @@ public class DITWidget1x1Provider extends AppWidgetProvider
 		{
 			// Create an Intent to launch DaysActivity
 			Intent intent = new Intent(context, DaysActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 			views.setOnClickPendingIntent(R.id.panel, pendingIntent);
 		}

@@ -115,7 +115,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setAntiAlias(true);
             textPaint.setStyle(Paint.Style.FILL);
-            textPaint.setColor(R.color.widget_add_task_color);
+            textPaint.setColor(context.getResources().getColor(R.color.widget_add_task_color));
             textPaint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.widget_font_size));
             if (useCustomFonts)
                 textPaint.setTypeface(typeface);
@@ -250,7 +250,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
             textPaintMore.setTypeface(typeface);
         textPaintMore.setTextSize(fontSize);
         textPaintMore.setStyle(Paint.Style.FILL);
-        textPaintMore.setColor(R.color.widget_more_color);
+        textPaintMore.setColor(context.getResources().getColor(R.color.widget_more_color));
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(bitmap);

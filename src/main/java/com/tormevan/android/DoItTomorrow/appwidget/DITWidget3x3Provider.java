@@ -172,7 +172,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
 
         TextPaint paint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
-        paint.setColor(R.color.widget_add_task_color);
+        paint.setColor(context.getResources().getColor(R.color.widget_add_task_color));
         int scaledSize = context.getResources().getDimensionPixelSize(R.dimen.widget_font_size);
         paint.setTextSize(scaledSize);
         if (font_enabled)
@@ -330,7 +330,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
             morePaint.setTypeface(vavont);
         morePaint.setTextSize(scaledSize);
         morePaint.setStyle(Paint.Style.FILL);
-        morePaint.setColor(R.color.widget_more_color);
+        morePaint.setColor(res.getColor(R.color.widget_more_color));
 
 
 

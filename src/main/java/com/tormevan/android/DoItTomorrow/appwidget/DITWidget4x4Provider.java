@@ -216,7 +216,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
 		TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(R.color.widget_add_task_color);
+        paint.setColor(context.getResources().getColor(R.color.widget_add_task_color));
         int scaledSize = context.getResources().getDimensionPixelSize(R.dimen.widget_font_size);
     	paint.setTextSize(scaledSize);
         if (font_enabled) {
@@ -262,7 +262,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
         }
         morePaint.setTextSize(scaledSize);
         morePaint.setStyle(Paint.Style.FILL);
-        morePaint.setColor(R.color.widget_more_color);
+        morePaint.setColor(context.getResources().getColor(R.color.widget_more_color));
         
         Bitmap myBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ALPHA_8);
         Canvas myCanvas = new Canvas(myBitmap);

@@ -3,6 +3,7 @@ package com.tormevan.android.DoItTomorrow.appwidget;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -113,6 +114,21 @@ public class WidgetTest {
 		return b.sameAs(Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig()));
 	}
 
+	/** The lines of text drawn fully opaque: runs of pixel rows that hold a pixel of full alpha. */
+	private static int opaqueLines(Bitmap b) {
+		int lines = 0;
+		boolean inLine = false;
+		for (int y = 0; y < b.getHeight(); y++) {
+			boolean opaque = false;
+			for (int x = 0; x < b.getWidth() && !opaque; x++) {
+				opaque = Color.alpha(b.getPixel(x, y)) == 255;
+			}
+			lines += opaque && !inLine ? 1 : 0;
+			inLine = opaque;
+		}
+		return lines;
+	}
+
 	private int visibility(int widget, int view) {
 		return launcher.getViewFor(widget).findViewById(view).getVisibility();
 	}
@@ -197,6 +213,17 @@ public class WidgetTest {
 		assertFalse(ninetyNine.sameAs(infinity));
 		openTasks(101);
 		assertTrue(infinity.sameAs(image(id[0], R.id.widget_1x1)));
+	}
+
+	@Test
+	public void theAddHintAndTheMoreLineOfTheBoughtFourByFourAreDrawnInTheirOpaqueColours()
+			throws Exception {
+		record("w4x4.1");
+		int[] id = place();
+		assertEquals(1, opaqueLines(image(id[2], R.id.btn_add)));
+		openTasks(10);
+		// eight names and the "more" line
+		assertEquals(9, opaqueLines(image(id[2], R.id.iv_task)));
 	}
 
 	@Test
