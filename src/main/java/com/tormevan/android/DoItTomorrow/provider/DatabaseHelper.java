@@ -243,7 +243,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void updatePrices(Map<String, String> prices) {
         // An empty map leaves stored prices as they are.
         if (prices.size() > 0) {
-            mDatabase.rawQuery("delete from widget_prices ", null);
+            mDatabase.execSQL("delete from widget_prices ");
         }
         ContentValues values = new ContentValues();
         for (Map.Entry<String, String> entry : prices.entrySet()) {

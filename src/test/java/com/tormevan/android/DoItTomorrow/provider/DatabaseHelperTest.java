@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,5 +37,13 @@ public class DatabaseHelperTest {
 		db.updatePurchase("o4", "wpack.1", PurchaseState.PURCHASED, 5L, null);
 		assertTrue(db.isWidgetBought("w3x3.1"));
 		assertTrue(db.isWidgetBought("w4x4.1"));
+	}
+
+	@Test
+	public void freshPricesReplaceTheStoredOnes() {
+		DatabaseHelper db = ((DITApplication) RuntimeEnvironment.getApplication()).getDataHelper();
+		db.updatePrices(Map.of("w1x1.1", "$1", "w3x3.1", "$2"));
+		db.updatePrices(Map.of("w1x1.1", "$3"));
+		assertEquals(Map.of("w1x1.1", "$3"), db.getPrices());
 	}
 }
