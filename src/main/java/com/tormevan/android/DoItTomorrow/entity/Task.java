@@ -161,7 +161,8 @@ public class Task implements Serializable, Cloneable {
         if (!(newTask instanceof Task))
             return false;
         Task nt = (Task) newTask;
-        return id.equals(nt.getSyncId());
+        // A task without a sync id equals only itself.
+        return id != null && id.equals(nt.getSyncId());
     }
 
 
@@ -175,7 +176,7 @@ public class Task implements Serializable, Cloneable {
      * Status 2 is the only value treated as a notice task.
      */
     public boolean isNoticeTask() {
-        return _status == 2;
+        return _status != null && _status == 2;
     }
 
     @Override

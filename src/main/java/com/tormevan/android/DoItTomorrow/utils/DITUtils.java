@@ -356,12 +356,12 @@ public class DITUtils {
 		Comparator<Task> comparator = new Comparator<Task>() {
 			@Override
 			public int compare(Task a, Task b) {
-				// A task with a null order compares equal to every other task, so such tasks do
-				// not move relative to their neighbours by themselves.
+				// Tasks with a null order come before all others and keep their places among
+				// themselves.
 				if (a.getOrder() != null && b.getOrder() != null)
 					return a.getOrder().compareTo(b.getOrder());
 				else
-					return 0;
+					return (a.getOrder() == null ? 0 : 1) - (b.getOrder() == null ? 0 : 1);
 			}
 
 		};

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalTaskManagerTest {
@@ -44,18 +45,9 @@ public class LocalTaskManagerTest {
 		return t;
 	}
 
-	@Test
-	public void storedTasksAreGroupedIntoTodayAndTomorrow() throws Exception {
+	/** Writes the tasks to tasks.data as an earlier run left them, and loads them. */
+	private static ILocalTaskManager load(ArrayList<Task> stored) throws Exception {
 		DITApplication app = (DITApplication) RuntimeEnvironment.getApplication();
-		long now = System.currentTimeMillis();
-		long tomorrow = DITUtils.getExactTomorrowStartTime();
-		long old = DITUtils.getTodayStartTime() - 3 * DAY;
-		ArrayList<Task> stored = new ArrayList<Task>();
-		stored.add(task("delayed", false, 0, now, now, tomorrow + 3600000));
-		stored.add(task("changed today", true, 0, old, now, old));
-		stored.add(task("left undone", false, 0, old, old, old));
-		stored.add(task("done before today", true, 0, old, old, old));
-		stored.add(task("deleted", false, 1, now, now, now));
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
 				new File(app.getFilesDir(), "tasks.data")));
 		out.writeObject(stored);
@@ -65,10 +57,45 @@ public class LocalTaskManagerTest {
 		ILocalTaskManager manager = app.getTaskManager();
 		manager.loadData();
 		Launcher.settle(1000);
+		return manager;
+	}
+
+	@Test
+	public void storedTasksAreGroupedIntoTodayAndTomorrow() throws Exception {
+		long now = System.currentTimeMillis();
+		long tomorrow = DITUtils.getExactTomorrowStartTime();
+		long old = DITUtils.getTodayStartTime() - 3 * DAY;
+		ArrayList<Task> stored = new ArrayList<Task>();
+		stored.add(task("delayed", false, 0, now, now, tomorrow + 3600000));
+		stored.add(task("changed today", true, 0, old, now, old));
+		stored.add(task("left undone", false, 0, old, old, old));
+		stored.add(task("done before today", true, 0, old, old, old));
+		stored.add(task("deleted", false, 1, now, now, now));
+		ILocalTaskManager manager = load(stored);
 
 		assertEquals(List.of("changed today", "left undone"), Launcher.names(manager.todayTasks()));
 		assertEquals(List.of("delayed"), Launcher.names(manager.tomorrowTasks()));
 		assertEquals(List.of("left undone"), Launcher.names(manager.todayTasksForWidget()));
+	}
+
+	@Test
+	public void tasksWithoutAnOrderComeBeforeTheOrderedOnes() throws Exception {
+		long now = System.currentTimeMillis();
+		ArrayList<Task> stored = new ArrayList<Task>();
+		for (String name : List.of("second", "no order", "first")) {
+			stored.add(task(name, false, 0, now, now, now));
+		}
+		stored.get(0).setOrder(1);
+		stored.get(1).setOrder(null); // as the server sends a task without one
+		assertEquals(List.of("no order", "first", "second"), Launcher.names(load(stored).todayTasks()));
+	}
+
+	@Test
+	public void aTaskWithoutSyncIdOrStatusIsFoundAsItselfAndIsNoNotice() {
+		Task fresh = new Task();
+		List<Task> cache = new ArrayList<Task>(List.of(task("saved", false, 0, 0, 0, 0), fresh));
+		assertEquals(1, cache.indexOf(fresh));
+		assertFalse(fresh.isNoticeTask());
 	}
 
 	private static void oldRow(SQLiteDatabase db, String name, int done, long createdAtSeconds) {
