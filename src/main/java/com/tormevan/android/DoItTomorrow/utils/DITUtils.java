@@ -134,10 +134,13 @@ public class DITUtils {
 	 * @return The time stamp of the start of tomorrow
 	 */
 	public static long getExactTomorrowStartTime() {
-		// 24 * 60 * 60 * 1000 = 86,400,000 ms, added to today's local midnight.
-		final long DAY_MILLI_SECONDS = (24 * 60 * 60 * 1000);// one day
+		// One calendar day after today's local midnight, so a day of 23 or 25 hours (daylight
+		// saving time) still ends at midnight.
+		Calendar cTomorrow = Calendar.getInstance();
+		cTomorrow.setTimeInMillis(getTodayStartTime());
 		// add one day to today's start
-		return getTodayStartTime() + DAY_MILLI_SECONDS;
+		cTomorrow.add(Calendar.DAY_OF_YEAR, 1);
+		return cTomorrow.getTimeInMillis();
 	}
 
 	private static String bytes2String(byte[] bytes) {
@@ -375,8 +378,10 @@ public class DITUtils {
 	 * @param is
 	 *            The input stream that needs parsing.
 	 * @return The string that has been read from the stream.
+	 * @throws IOException
+	 *             if reading fails midway, so no partial text is returned.
 	 */
-	public static String convertStreamToString(InputStream is) {
+	public static String convertStreamToString(InputStream is) throws IOException {
 		// Uses the platform default charset and closes the given stream when done.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -389,6 +394,7 @@ public class DITUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
@@ -406,10 +412,12 @@ public class DITUtils {
 	 *            the input stream
 	 * @param out
 	 *            the output stream
+	 * @throws IOException
+	 *             if reading or writing fails; the output may then be partly written.
 	 */
-	public static void copyStream(InputStream in, OutputStream out) {
-		// Neither stream is closed here, and any error stops the copy silently, possibly leaving
-		// the output partly written.
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		// Neither stream is closed here, and any error stops the copy and is passed on to the
+		// caller.
 		try {
 			final int BUFFER_SIZE = 1024;
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -418,7 +426,7 @@ public class DITUtils {
 				out.write(buffer, 0, count);
 			}
 		} catch (Exception e) {
-
+			throw e;
 		}
 	}
 
