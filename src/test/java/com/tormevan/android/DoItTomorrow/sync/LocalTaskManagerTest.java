@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalTaskManagerTest {
@@ -44,16 +45,23 @@ public class LocalTaskManagerTest {
 		return t;
 	}
 
-	private static void store(DITApplication app, ArrayList<Task> tasks) throws Exception {
+	/** Writes the tasks to tasks.data as an earlier run left them, and loads them. */
+	private static ILocalTaskManager load(ArrayList<Task> stored) throws Exception {
+		DITApplication app = (DITApplication) RuntimeEnvironment.getApplication();
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
 				new File(app.getFilesDir(), "tasks.data")));
-		out.writeObject(tasks);
+		out.writeObject(stored);
 		out.close();
+
+		Launcher.nameNetworks(app);
+		ILocalTaskManager manager = app.getTaskManager();
+		manager.loadData();
+		Launcher.settle(1000);
+		return manager;
 	}
 
 	@Test
 	public void storedTasksAreGroupedIntoTodayAndTomorrow() throws Exception {
-		DITApplication app = (DITApplication) RuntimeEnvironment.getApplication();
 		long now = System.currentTimeMillis();
 		long tomorrow = DITUtils.getExactTomorrowStartTime();
 		long old = DITUtils.getTodayStartTime() - 3 * DAY;
@@ -63,12 +71,7 @@ public class LocalTaskManagerTest {
 		stored.add(task("left undone", false, 0, old, old, old));
 		stored.add(task("done before today", true, 0, old, old, old));
 		stored.add(task("deleted", false, 1, now, now, now));
-		store(app, stored);
-
-		Launcher.nameNetworks(app);
-		ILocalTaskManager manager = app.getTaskManager();
-		manager.loadData();
-		Launcher.settle(1000);
+		ILocalTaskManager manager = load(stored);
 
 		assertEquals(List.of("changed today", "left undone"), Launcher.names(manager.todayTasks()));
 		assertEquals(List.of("delayed"), Launcher.names(manager.tomorrowTasks()));
@@ -77,17 +80,15 @@ public class LocalTaskManagerTest {
 
 	@Test
 	public void deletedNoticesAndTasksStayGoneAfterARestart() throws Exception {
-		DITApplication app = (DITApplication) RuntimeEnvironment.getApplication();
 		long now = System.currentTimeMillis();
 		long tomorrow = DITUtils.getExactTomorrowStartTime();
 		ArrayList<Task> stored = new ArrayList<Task>();
 		stored.add(task("task", false, 0, now, now, now));
 		stored.add(task("notice", false, 2, tomorrow, tomorrow, tomorrow));
 		stored.get(1).setDestination("dit://show-settings");
-		store(app, stored);
-		Launcher.launch();
+		ILocalTaskManager manager = load(stored);
+		Launcher.launch(); // the lists on screen
 		Launcher.settle(1000);
-		ILocalTaskManager manager = app.getTaskManager();
 		manager.deleteTask(manager.tomorrowTasks().get(0));
 		manager.deleteTask(manager.todayTasks().get(0));
 		Launcher.settle(1000);
@@ -98,6 +99,26 @@ public class LocalTaskManagerTest {
 		Launcher.settle(1000);
 		assertEquals(List.of(), manager.todayTasks());
 		assertEquals(List.of(), manager.tomorrowTasks());
+	}
+
+	@Test
+	public void tasksWithoutAnOrderComeBeforeTheOrderedOnes() throws Exception {
+		long now = System.currentTimeMillis();
+		ArrayList<Task> stored = new ArrayList<Task>();
+		for (String name : List.of("second", "no order", "first")) {
+			stored.add(task(name, false, 0, now, now, now));
+		}
+		stored.get(0).setOrder(1);
+		stored.get(1).setOrder(null); // as the server sends a task without one
+		assertEquals(List.of("no order", "first", "second"), Launcher.names(load(stored).todayTasks()));
+	}
+
+	@Test
+	public void aTaskWithoutSyncIdOrStatusIsFoundAsItselfAndIsNoNotice() {
+		Task fresh = new Task();
+		List<Task> cache = new ArrayList<Task>(List.of(task("saved", false, 0, 0, 0, 0), fresh));
+		assertEquals(1, cache.indexOf(fresh));
+		assertFalse(fresh.isNoticeTask());
 	}
 
 	private static void oldRow(SQLiteDatabase db, String name, int done, long createdAtSeconds) {
