@@ -21,7 +21,7 @@ import com.tormevan.android.DoItTomorrow.activity.DaysActivity;
 import com.tormevan.android.DoItTomorrow.activity.SettingsActivity;
 import com.tormevan.android.DoItTomorrow.adapter.TaskListAdapter;
 import com.tormevan.android.DoItTomorrow.adapter.TodayListAdapter;
-import com.tormevan.android.DoItTomorrow.entity.Task;
+import com.tormevan.android.DoItTomorrow.interfaces.ILocalTaskManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,11 +135,10 @@ public class NoticeTest {
 		notice("n-short", "Just saying", "-", "icon.png");
 		start(); // the first one is done, so the next one is offered
 
-		List<Task> tasks = ((DITApplication) RuntimeEnvironment.getApplication()).getTaskManager()
-				.tomorrowTasks();
-		List<String> names = Launcher.names(tasks);
-		TaskListAdapter today = new TodayListAdapter((DaysActivity) activity, tasks);
-		today.setTaskManager(((DITApplication) RuntimeEnvironment.getApplication()).getTaskManager());
+		ILocalTaskManager manager = ((DITApplication) RuntimeEnvironment.getApplication()).getTaskManager();
+		List<String> names = Launcher.names(manager.tomorrowTasks());
+		TaskListAdapter today = new TodayListAdapter((DaysActivity) activity, manager.tomorrowTasks());
+		today.setTaskManager(manager);
 		for (TaskListAdapter adapter : new TaskListAdapter[] { today,
 				(TaskListAdapter) ((HeaderViewListAdapter) tomorrow().getAdapter()).getWrappedAdapter() }) {
 			View row = adapter.getView(names.indexOf("Try the settings"), null, tomorrow());
