@@ -23,6 +23,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.adapter.TaskListAdapter;
 
@@ -58,7 +59,7 @@ public class TaskListView extends ListView {
 	private int mDraggingItemHoverPosition;
 	private int grabberId = -1;
 	private float mScale;
-	private int mListViewType = 1;
+	private int mListViewType = DITSettings.LIST_VIEW_TODAY;
 	private Context mContext;
 
 	public int getListViewType() {
@@ -176,7 +177,7 @@ public class TaskListView extends ListView {
 	public void onDraw(Canvas canvas) {
 		float scale = mContext.getResources().getDisplayMetrics().density;
 		// Ruled lines are spaced 41dp minus 1 px apart, for example 81 px at density 2.
-		int line_height_px = (int) (41 * scale) - 1;
+		int line_height_px = (int) (DITSettings.TASK_ROW_HEIGHT * scale) - 1;
 
 		int bottom = 0;
 
@@ -192,7 +193,7 @@ public class TaskListView extends ListView {
 			p.setColor(Color.parseColor("#cccccc"));
 			p.setStyle(Paint.Style.STROKE);
 
-			float y = Float.valueOf(bottom + line_height_px);
+			float y = bottom + line_height_px;
 
 			canvas.drawLine(0, y, this.getWidth(), y, p);
 
@@ -402,7 +403,7 @@ public class TaskListView extends ListView {
 						// somewhere else
 						ref = pointToPosition(0,
 								mHeight / 2 + getDividerHeight()
-										+ (int) (41 * mScale));
+										+ (int) (DITSettings.TASK_ROW_HEIGHT * mScale));
 					}
 					View v = getChildAt(ref - getFirstVisiblePosition());
 					if (v != null) {
@@ -547,11 +548,9 @@ public class TaskListView extends ListView {
 
 			// Signum takes in negative/positive number and returns -1/+1
 			int adjustedY = (int) (y + Math.signum(y - lastY)
-					* mDraggingItemHeight / (float) 2);
+					* mDraggingItemHeight / 2f);
 
-			int pos = myPointToPosition(0, adjustedY);
-
-			return pos;
+			return myPointToPosition(0, adjustedY);
 		}
 	}
 
@@ -563,7 +562,7 @@ public class TaskListView extends ListView {
 	private int myPointToPosition(int x, int y) {
 		// 41dp is used as the fixed row height
 		if (y < 0) {
-			int hh = (int) (41 * mScale);
+			int hh = (int) (DITSettings.TASK_ROW_HEIGHT * mScale);
 			int pos = myPointToPosition(x, y + hh);
 			if (pos > 0)
 				return pos - 1;
