@@ -17,7 +17,7 @@ public class TaskListAdapter extends ArrayAdapter<Task> {
 	
 	protected boolean mIsEditingMode = false;
 	protected DITApplication mApplication;
-	protected android.view.LayoutInflater mInflater;
+	protected LayoutInflater mInflater;
 	protected ILocalTaskManager mTaskManager;
 	protected List<Task> mTasks;
 	protected Context mContext;

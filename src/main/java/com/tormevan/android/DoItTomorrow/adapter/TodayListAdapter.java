@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.activity.DaysActivity;
 import com.tormevan.android.DoItTomorrow.entity.Task;
@@ -68,13 +69,13 @@ public class TodayListAdapter extends TaskListAdapter {
 	public int getItemViewType(int position){
 		// A null status counts as 0. Statuses other than 0 and 2 also fall back to
 		// ITEM_VIEW_TYPE_NORMAL.
-		int status = (getItem(position).getStatus() == null) ? 0 : getItem(position).getStatus();
+		int status = (getItem(position).getStatus() == null) ? DITSettings.TASK_STATUS_ALIVE : getItem(position).getStatus();
 		int ivt = ITEM_VIEW_TYPE_NORMAL;
 		
 		// Done affects the type only in editing mode, so toggling done outside it keeps the row's
 		// type and layout.
 		switch(status){
-		case 0: // normal task
+		case DITSettings.TASK_STATUS_ALIVE: // normal task
 			if(mIsEditingMode){
 				if(getItem(position).getDone() == true)
 					ivt = ITEM_VIEW_TYPE_NORMAL_EDITING_DONE;
@@ -85,7 +86,7 @@ public class TodayListAdapter extends TaskListAdapter {
 				ivt = ITEM_VIEW_TYPE_NORMAL;
 			}
 			break;
-		case 2: // notice task
+		case DITSettings.TASK_STATUS_NOTICE: // notice task
 			if(mIsEditingMode){
 				if(getItem(position).getDone() == true)
 					ivt = ITEM_VIEW_TYPE_NOTICE_EDITING_DONE;
@@ -241,8 +242,7 @@ public class TodayListAdapter extends TaskListAdapter {
 					@Override
 					public void onClick(View view) {
 						if(animPushDone){
-							View tmp = (View)view.getTag(); 
-							tmp.startAnimation(push_anim);
+							((View) view.getTag()).startAnimation(push_anim);
 							HashMap<String,String> m = new HashMap<String,String>();
 							m.put("action", "push");
 							FlurryAgent.onEvent("move",m);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.activity.DaysActivity;
 import com.tormevan.android.DoItTomorrow.entity.Task;
@@ -65,17 +66,17 @@ public class TomorrowListAdapter extends TaskListAdapter {
 	public int getItemViewType(int position) {
 		int status = getItem(position).getStatus();
 		switch (status) {
-		case 0:
+		case DITSettings.TASK_STATUS_ALIVE:
 			return mIsEditingMode 
 					? (getItem(position).getDone() ? ITEM_VIEW_TYPE_NORMAL_EDITING_DONE
 							: ITEM_VIEW_TYPE_NORMAL_EDITING_UNDONE) 
 					: ITEM_VIEW_TYPE_NORMAL;
-		case 2:			
+		case DITSettings.TASK_STATUS_NOTICE:			
 			return mIsEditingMode 
 					? (getItem(position).getDone() ? ITEM_VIEW_TYPE_NOTICE_EDITING_DONE	: ITEM_VIEW_TYPE_NOTICE_EDITING_UNDONE) 
 					: ITEM_VIEW_TYPE_NOTICE;
 		}
-		return 0;
+		return ITEM_VIEW_TYPE_NORMAL;
 	}
 
 	/**
@@ -167,7 +168,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 					((TaskView) view).toggleDone(task);
 
 					if (mTaskManager != null)
-						mTaskManager.setTaskDone((Task) task,
+						mTaskManager.setTaskDone(task,
 								task.getDone());
 				}
 			});
@@ -194,7 +195,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 
 					// move the task to today once the animation has finished
 					if (mTaskManager != null && task!=null) {
-						mTaskManager.pullTaskToToday((Task) task);
+						mTaskManager.pullTaskToToday(task);
 					}
 				}
 
@@ -257,7 +258,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 					@Override
 					public void onClick(View view) {
 						if (mTaskManager != null) {
-							mTaskManager.setTaskDone((Task) task,
+							mTaskManager.setTaskDone(task,
 									true);
 						}
 						// Open the URL with browser
@@ -313,7 +314,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									remove((Task) task);
+									remove(task);
 									notifyDataSetChanged();
 									if (mTaskManager != null) {
 										// Only the sync id and status are copied, which is all
@@ -322,7 +323,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 										tmp.setSyncId(task.getSyncId());
 										tmp.setStatus(task.getStatus());
 										mTaskManager
-												.deleteTask((Task) tmp);
+												.deleteTask(tmp);
 									}
 								}
 							});
@@ -389,7 +390,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 										// nothing is saved.
 										if (!"".equals(newText)
 												&& !oldText.equals(newText)) {
-											((Task) getItem(position))
+											getItem(position)
 													.setName(newText);
 											notifyDataSetChanged();
 
@@ -397,7 +398,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 											if (mTaskManager != null) {
 												mTaskManager
 														.updateTask(
-																(Task) task,
+																task,
 																newText);
 											}
 										}
@@ -410,7 +411,7 @@ public class TomorrowListAdapter extends TaskListAdapter {
 												tmp.setStatus(task
 														.getStatus());
 												mTaskManager
-														.deleteTask((Task) tmp);
+														.deleteTask(tmp);
 											}
 										}
 
