@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.format.DateUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -36,6 +37,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.tormevan.android.DoItTomorrow.AboutActivity;
 import com.tormevan.android.DoItTomorrow.DITApplication;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.adapter.TaskListAdapter;
 import com.tormevan.android.DoItTomorrow.adapter.TodayListAdapter;
@@ -144,20 +146,19 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		}
 		this.setContentView(R.layout.main);	
 
-		int pp = 40;
-		// An orientation value of 1 is Configuration.ORIENTATION_PORTRAIT. pp is in dp, 25 in
-		// portrait and 40 otherwise, and is scaled by density and truncated: 25 dp at density 1.5
-		// gives 37 px.
-		if (mOrientation == 1) {
-			pp = 25;
+		int paddingDp = 40;
+		// paddingDp is 25 in portrait and 40 otherwise, and is scaled by density and truncated:
+		// 25 dp at density 1.5 gives 37 px.
+		if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
+			paddingDp = 25;
 		}
 
-		int llp = 0;
+		int padding = 0;
 		LinearLayout today_container = (LinearLayout) findViewById(R.id.today_container);
 		LinearLayout.LayoutParams tl = (LinearLayout.LayoutParams) today_container
 				.getLayoutParams();
-		llp = (int) ((float) pp * density);
-		today_container.setPadding(llp, today_container.getPaddingTop(),
+		padding = (int) (paddingDp * density);
+		today_container.setPadding(padding, today_container.getPaddingTop(),
 				today_container.getPaddingRight(),
 				today_container.getPaddingBottom());
 		// Each day container is set to the full screen width, so the horizontal panel shows one
@@ -172,7 +173,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		// The density-scaled padding goes on the outer edges: the left of today and the right of
 		// tomorrow.
 		tomorrow_container.setPadding(tomorrow_container.getPaddingLeft(),
-				tomorrow_container.getPaddingTop(), llp,
+				tomorrow_container.getPaddingTop(), padding,
 				tomorrow_container.getPaddingBottom());
 		ttl.width = width;
 		ttl.height = LinearLayout.LayoutParams.FILL_PARENT;
@@ -199,7 +200,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		// The cover only flips in portrait and only when isAnimNeeded allows it. The 800 ms delay
 		// gives layout time to run, so getWidth and getHeight are non-zero when the rotation pivot
 		// is computed.
-		if (mOrientation == 1 && isAnimNeeded()) {
+		if (mOrientation == Configuration.ORIENTATION_PORTRAIT && isAnimNeeded()) {
 			this.findViewById(R.id.cover).setVisibility(View.VISIBLE);
 
 			cover.postDelayed(new Runnable() {
@@ -244,10 +245,9 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		long t = mPrefs.getLong("cover_last_shows", 0);
 		Log.i(TAG, "now:" + now + "saved:" + t);
 		
-		// 86400000 ms is 24 hours, so the cover animation plays at most once per day. When
-		// "cover_last_shows" is missing, t is 0 and the check passes, so the first launch always
-		// animates.
-		if(now - t > 86400000)
+		// The cover animation plays at most once per day. When "cover_last_shows" is missing, t is
+		// 0 and the check passes, so the first launch always animates.
+		if(now - t > DateUtils.DAY_IN_MILLIS)
 			return true;
 		else
 			return false;		
@@ -286,12 +286,12 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 	protected void onStart() {
 		super.onStart();
 		// Index 0 holds today's date label and index 1 holds tomorrow's.
-		String[] sdds = DITUtils.getDaysString(this);
+		String[] days = DITUtils.getDaysString(this);
 
 		TextView tv = (TextView) this.findViewById(R.id.today_date);
-		tv.setText(sdds[0]);
+		tv.setText(days[0]);
 		tv = (TextView) this.findViewById(R.id.tomorrow_date);
-		tv.setText(sdds[1]);
+		tv.setText(days[1]);
 
 		FlurryAgent.onStartSession(this, this.getString(R.string.flurry_key));
 	}
@@ -320,14 +320,12 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			}
 			if ((fontChange & resultCode) == fontChange) {
 				// redraw lists and edit fields, notify listeners
-				this.reloadListView(1, isEditing);
-				this.reloadListView(2, isEditing);
+				this.reloadListView(DITSettings.LIST_VIEW_TODAY, isEditing);
+				this.reloadListView(DITSettings.LIST_VIEW_TOMORROW, isEditing);
 				mTomorrowEditText.reDrawMe();
 				mTodayEditText.reDrawMe();
 				// Other receivers listening for TASK_CHANGED redraw as well.
-				Intent iu = new Intent(
-						"com.tormevan.android.DoItTomorrow.TASK_CHANGED");
-				DaysActivity.this.sendBroadcast(iu);
+				DaysActivity.this.sendBroadcast(new Intent(DITSettings.INTENT_TASK_CHANGED));
 			}
 		}
 	}
@@ -338,7 +336,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		panel = (HorizontalScrollView) this.findViewById(R.id.panel);
 		panel.setSmoothScrollingEnabled(true);
 				
-		if(mOrientation == 1 && isAnimNeeded()){
+		if(mOrientation == Configuration.ORIENTATION_PORTRAIT && isAnimNeeded()){
 				panel.postDelayed(new Runnable() {
 					
 					@Override
@@ -356,7 +354,6 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			panel.postDelayed(new Runnable() {				
 				@Override
 				public void run() {
-					int w=panel.getWidth();
 					panel.scrollTo(0, 0);
 				}
 			}, 0);
@@ -437,7 +434,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		mTodayListView.setDragListener(onTodayDrag);
 		mTodayListView.setDropListener(onTodayDrop);
 		mTodayListView.setDragView(R.id.grabber);
-		mTodayListView.setListViewType(1);
+		mTodayListView.setListViewType(DITSettings.LIST_VIEW_TODAY);
 		mTodayEditButton = (Button) findViewById(R.id.today_edit_button);
 		mTodayEditButton.setOnClickListener(new OnClickListener() {
 
@@ -534,7 +531,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		mTomorrowListView.setDragListener(onTomorrowDrag);
 		mTomorrowListView.setDropListener(onTomorrowDrop);
 		mTomorrowListView.setDragView(R.id.grabber);
-		mTomorrowListView.setListViewType(2);
+		mTomorrowListView.setListViewType(DITSettings.LIST_VIEW_TOMORROW);
 		mTomorrowEditButton = (Button) findViewById(R.id.tomorrow_edit_button);
 		mTomorrowEditButton.setOnClickListener(new OnClickListener() {
 
@@ -665,7 +662,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 	 */
 	public void reloadListView(int lv, boolean isEditingMode) {
 		switch (lv) {
-		case 1:
+		case DITSettings.LIST_VIEW_TODAY:
 			mTodayAdapter = new TodayListAdapter(DaysActivity.this,
 					mTaskManager.todayTasks());
 			mTodayAdapter.setTaskManager(mTaskManager);
@@ -675,7 +672,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			mTodayListView.setAdapter(mTodayAdapter);
 			this.findViewById(R.id.dummy_focus).setFocusableInTouchMode(true);
 			break;
-		case 2:
+		case DITSettings.LIST_VIEW_TOMORROW:
 			// keep the scroll position across the adapter swap
 			int idx = mTomorrowListView.getFirstVisiblePosition();
 			View vfirst = mTomorrowListView.getChildAt(0);
@@ -713,8 +710,8 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			LinearLayout today_container = (LinearLayout) findViewById(R.id.today_container);
 			LinearLayout.LayoutParams tl = (LinearLayout.LayoutParams) today_container
 					.getLayoutParams();
-			int llp = (int) (40.0f * density);
-			today_container.setPadding(llp, today_container.getPaddingTop(),
+			int padding = (int) (40.0f * density);
+			today_container.setPadding(padding, today_container.getPaddingTop(),
 					today_container.getPaddingRight(),
 					today_container.getPaddingBottom());
 			tl.width = width;
@@ -725,7 +722,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			LinearLayout.LayoutParams ttl = (LinearLayout.LayoutParams) tomorrow_container
 					.getLayoutParams();
 			tomorrow_container.setPadding(tomorrow_container.getPaddingLeft(),
-					tomorrow_container.getPaddingTop(), llp,
+					tomorrow_container.getPaddingTop(), padding,
 					tomorrow_container.getPaddingBottom());
 			ttl.width = width;
 			ttl.height = LinearLayout.LayoutParams.FILL_PARENT;
@@ -739,8 +736,8 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			LinearLayout today_container = (LinearLayout) findViewById(R.id.today_container);
 			LinearLayout.LayoutParams tl = (LinearLayout.LayoutParams) today_container
 					.getLayoutParams();
-			int lp = (int) (25.0f * density);
-			today_container.setPadding(lp, today_container.getPaddingTop(),
+			int padding = (int) (25.0f * density);
+			today_container.setPadding(padding, today_container.getPaddingTop(),
 					today_container.getPaddingRight(),
 					today_container.getPaddingBottom());
 			int w = getResources().getDimensionPixelOffset(
@@ -751,7 +748,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 
 			LinearLayout tomorrow_container = (LinearLayout) findViewById(R.id.tomorrow_container);
 			tomorrow_container.setPadding(tomorrow_container.getPaddingLeft(),
-					tomorrow_container.getPaddingTop(), lp,
+					tomorrow_container.getPaddingTop(), padding,
 					tomorrow_container.getPaddingBottom());
 			LinearLayout.LayoutParams ttl = (LinearLayout.LayoutParams) tomorrow_container
 					.getLayoutParams();
@@ -778,7 +775,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 			// A reorder is only applied after a drag has started and the position has changed.
 			// When from equals to, the dragging flag stays set.
 			if (isTodayDragging && from != to) {
-				Task t = (Task) mTodayAdapter.getItem(from);
+				Task t = mTodayAdapter.getItem(from);
 				mTaskManager.setTaskOrder(t, to);
 				isTodayDragging = false;
 			}
@@ -799,7 +796,7 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 		@Override
 		public void drop(int from, int to) {
 			if (isTomorrowDragging && from != to) {
-				Task t = (Task) mTomorrowAdapter.getItem(from);
+				Task t = mTomorrowAdapter.getItem(from);
 				mTaskManager.setTaskOrder(t, to);
 				isTomorrowDragging = false;
 			}
@@ -1002,11 +999,11 @@ public class DaysActivity extends Activity implements OnClickListener, IPlaySoun
 					.getSystemService(Context.AUDIO_SERVICE);
 		}
 
-		public void addSound(int Index, int SoundID) {
+		public void addSound(int index, int soundResId) {
 			// SoundPool.load returns a sound id at once and decodes in the background. The map
 			// links the caller's index to that id.
-			mSoundPoolMap.put(Index,
-					mSoundPool.load(mContext, SoundID, 1 /* priority */));
+			mSoundPoolMap.put(index,
+					mSoundPool.load(mContext, soundResId, 1 /* priority */));
 		}
 
 		public void playSound(int index) {
