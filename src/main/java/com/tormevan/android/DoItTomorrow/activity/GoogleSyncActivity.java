@@ -73,7 +73,7 @@ public class GoogleSyncActivity extends Activity {
 		intent.putExtra("code", code);
 		// Result code 8 carries the "code" extra, while onAuthError returns 3 with an "error"
 		// extra.
-		setResult(8, intent);
+		setResult(googleSyncChange, intent);
 		mWebView.clearCache(true);
 		finish();
 	}

@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				boolean handled = false;
-				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == 0 && event.getKeyCode() ==  KeyEvent.KEYCODE_ENTER)) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() ==  KeyEvent.KEYCODE_ENTER)) {
 					if (!String.valueOf(mEmail.getText()).trim().equals("")&&!mPassword.getText().toString().trim().equals("")) {
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -270,7 +270,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		e.putString("email_address", email);
 		e.putString("password", password);
 		e.commit();
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 
@@ -313,7 +313,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			try {
 				String s = email.toLowerCase() + ":" + password;
 				String auth = "Basic "
-						+ Base64.encodeToString(s.getBytes(), 10);
+						+ Base64.encodeToString(s.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 
 				HttpClient http = new DefaultHttpClient();
 				HttpUriRequest r = null;
