@@ -322,15 +322,15 @@ public class SettingsActivity extends Activity implements OnClickListener,
     }
 
 	@Override
-	public void onCheckedChanged(CompoundButton buttonDrawable, boolean isChecked) {
-		buttonDrawable.setChecked(isChecked);
+	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+		button.setChecked(isChecked);
 		if (isChecked) {
-			buttonDrawable.setBackgroundResource(R.drawable.on);
+			button.setBackgroundResource(R.drawable.on);
 		} else {
-			buttonDrawable.setBackgroundResource(R.drawable.off);
+			button.setBackgroundResource(R.drawable.off);
 		}
 		Editor editor = mPrefs.edit();
-		switch (buttonDrawable.getId()) {
+		switch (button.getId()) {
 		case R.id.sound:
 			editor.putBoolean("enabled_sound", isChecked);
 			editor.commit();
@@ -550,7 +550,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 			try {
 				String userpass = username.toLowerCase() + ":" + password;
 				String auth = "Basic "
-						+ Base64.encodeToString(userpass.getBytes(), 10);
+						+ Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpDelete request = new HttpDelete(
 						DITSettings.SYNC_SERVER_URL + "google_tasks");
@@ -603,7 +603,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 			try {
 				String userpass = username.toLowerCase() + ":" + password;
 				String auth = "Basic "
-						+ Base64.encodeToString(userpass.getBytes(), 10);
+						+ Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpPost request = new HttpPost(
 						DITSettings.SYNC_SERVER_URL + "google_tasks");
