@@ -40,21 +40,21 @@ public class WidgetPriviewActivity extends Activity{
 		case 1:
 			img_id = R.drawable.widget_preview_1;
 
-			Spannable str = new SpannableString("Small (Preview)");
-			str.setSpan(new ForegroundColorSpan(Color.parseColor("#cad44e")),0,5,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			label.setText(str);
+			Spannable smallText = new SpannableString("Small (Preview)");
+			smallText.setSpan(new ForegroundColorSpan(Color.parseColor("#cad44e")),0,5,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			label.setText(smallText);
 			break;
 		case 3:
 			img_id = R.drawable.widget_preview_3;
-			Spannable str2 = new SpannableString("Medium (Preview)");
-			str2.setSpan(new ForegroundColorSpan(Color.parseColor("#cad44e")),0,6,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			label.setText(str2);
+			Spannable mediumText = new SpannableString("Medium (Preview)");
+			mediumText.setSpan(new ForegroundColorSpan(Color.parseColor("#cad44e")),0,6,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			label.setText(mediumText);
 			break;
 		default:
 			img_id = R.drawable.widget_preview_4;
-			Spannable str3 = new SpannableString("Large (Preview)");
-			str3.setSpan(new ForegroundColorSpan(Color.parseColor("#cad44e")),0,5,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			label.setText(str3);
+			Spannable largeText = new SpannableString("Large (Preview)");
+			largeText.setSpan(new ForegroundColorSpan(Color.parseColor("#cad44e")),0,5,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			label.setText(largeText);
 			break;
 		}			
 		img.setBackgroundResource(img_id);
