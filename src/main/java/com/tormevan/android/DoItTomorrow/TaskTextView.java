@@ -26,16 +26,15 @@ public class TaskTextView extends TextView {
 	}
 	
 	private void applyCustomFont() {
-		String preferenceName = "enabled_font";
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// The font is applied unless the preference is stored as false.
-		boolean fontEnabled = sharedPreferences.getBoolean(preferenceName, true);
+		boolean fontEnabled = sharedPreferences.getBoolean("enabled_font", true);
 		if (fontEnabled) {
-			Typeface boldInitialsTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/vavont-bolder.ttf");
+			Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/vavont-bolder.ttf");
 			// The bold style is applied on top of the asset typeface. The asset is loaded again
 			// for every view built.
-			boldInitialsTypeface = Typeface.create(boldInitialsTypeface, Typeface.BOLD);
-			setTypeface(boldInitialsTypeface);
+			typeface = Typeface.create(typeface, Typeface.BOLD);
+			setTypeface(typeface);
 		}
 	}
 }
