@@ -31,7 +31,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		if (TextUtils.isEmpty(emailAddress)) {
 			emailAddress = getString(R.string.prefs_email_address_summary_empty);
 		}
-		Preference emailPref = (Preference) findPreference("email_address");
+		Preference emailPref = findPreference("email_address");
 		emailPref.setSummary(String.format(
 				getString(R.string.prefs_email_address_summary), emailAddress));
 		emailPref.setOnPreferenceChangeListener(this);
@@ -44,15 +44,15 @@ public class SettingsActivity extends PreferenceActivity implements
 			// example "abc" becomes "***".
 			password = password.replaceAll("[\\w\\W]", "*");
 		}
-		Preference passwordPref = (Preference) findPreference("password");
+		Preference passwordPref = findPreference("password");
 		passwordPref.setSummary(String.format(
 				getString(R.string.prefs_password_summary), password));
 		passwordPref.setOnPreferenceChangeListener(this);
 
-		Preference fontPref = (Preference) findPreference("enabled_font");
+		Preference fontPref = findPreference("enabled_font");
 		fontPref.setOnPreferenceChangeListener(this);
 
-		Preference googlePref = (Preference) findPreference("google_accounts");
+		Preference googlePref = findPreference("google_accounts");
 		googlePref.setOnPreferenceClickListener(this);
 	}
 

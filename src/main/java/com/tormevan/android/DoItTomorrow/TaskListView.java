@@ -152,7 +152,7 @@ public class TaskListView extends ListView {
 	            v.setImageBitmap(bm);
 	            dragBitmap = bm;
 	
-	            windowManager = (WindowManager)getContext().getSystemService("window");
+	            windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 	            windowManager.addView(v, lp);
 	            dragView = v;
 	            
@@ -160,7 +160,6 @@ public class TaskListView extends ListView {
 	            sourcePosition = dragPosition;
 
 	            listHeight = getHeight();
-	            int touchSlop = this.touchSlop;
 	            // The auto scroll zones start no closer than the touch slop to the touch point.
 	            // With a list 500 px high, y 50 and slop 16, the top bound is min(34, 100) = 34,
 	            // so starting near the edge does not scroll at once.
@@ -210,7 +209,7 @@ public class TaskListView extends ListView {
 	            int y = (int) ev.getY();
 	
 	            // Keep the overlay with the item
-	            WindowManager.LayoutParams p = (WindowManager.LayoutParams) dragLayoutParams;
+	            WindowManager.LayoutParams p = dragLayoutParams;
 	            p.y = y - touchOffsetY + rawOffsetY;
 	            windowManager.updateViewLayout(dragView, p);
 	
@@ -364,7 +363,7 @@ public class TaskListView extends ListView {
 	*/
 	private void removeDragView() {
 		if (dragView != null) {
-			WindowManager wm = (WindowManager)getContext().getSystemService("window");
+			WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.removeView(dragView);
 			// The drawable is cleared before the bitmap is recycled, so the view never draws a
 			// recycled bitmap.
