@@ -105,7 +105,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 			width = 25;
 		}
 
-		int loopmy = (int) (width * density);
+		int inset = (int) (width * density);
 
 		LinearLayout llLayout = (LinearLayout) findViewById(R.id.today_container);
 		LinearLayout.LayoutParams mParams = (LayoutParams) llLayout
@@ -113,7 +113,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 
 		// Only the outer edges get the inset: the left of today and the right of tomorrow. Each
 		// container is made one full screen width so the scroll view moves a whole day at a time.
-		llLayout.setPadding(loopmy, llLayout.getPaddingTop(),
+		llLayout.setPadding(inset, llLayout.getPaddingTop(),
 				llLayout.getPaddingRight(), llLayout.getPaddingBottom());
 		mParams.width = layoutWidth;
 		mParams.height = LayoutParams.FILL_PARENT;
@@ -124,7 +124,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 				.getLayoutParams();
 
 		llLayout2.setPadding(llLayout2.getPaddingLeft(),
-				llLayout2.getPaddingTop(), loopmy,
+				llLayout2.getPaddingTop(), inset,
 				llLayout2.getPaddingBottom());
 
 		mParams2.width = layoutWidth;
@@ -273,8 +273,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 		if (reloadLists) {
 			reloadList(1, editMode);
 			reloadList(2, editMode);
-			sendBroadcast(new Intent(
-					"com.tormevan.android.DoItTomorrow.TASK_CHANGED"));
+			sendBroadcast(new Intent(DITSettings.INTENT_TASK_CHANGED));
 		}
 
 		if (PriceFormatter.isNetworkAvailable(this)
@@ -314,8 +313,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 			addToday.refreshFont();
 			
 			app.settingsChanged = false;
-			sendBroadcast(new Intent(
-					"com.tormevan.android.DoItTomorrow.TASK_CHANGED"));
+			sendBroadcast(new Intent(DITSettings.INTENT_TASK_CHANGED));
 		}
 	}
 
@@ -332,7 +330,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 			reloadList(2, editMode);
 		}
 
-		FlurryAgent.a("Sync", null);
+		FlurryAgent.onEvent("Sync", null);
 	}
 
 	/**
@@ -388,7 +386,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 
 		app.getTaskStore().saveTasks(todayAdapter.getTasks(), tomorrowAdapter.getTasks());
 
-		sendBroadcast(new Intent("com.tormevan.android.DoItTomorrow.TASK_CHANGED"));
+		sendBroadcast(new Intent(DITSettings.INTENT_TASK_CHANGED));
 
 		if (app.tasksChanged) {
 			if(PriceFormatter.hasAccount(this))
@@ -427,15 +425,15 @@ public class DaysActivity extends Activity implements TaskActionListener {
 	}
 
 	/**
-	 * which is 1 for today and 2 for tomorrow; any other value does nothing. selectAll puts the
-	 * new adapter into edit mode.
+	 * which is 1 for today and 2 for tomorrow; any other value does nothing. isEditingMode puts
+	 * the new adapter into edit mode.
 	 */
-	private void reloadList(int which, boolean selectAll) {
+	private void reloadList(int which, boolean isEditingMode) {
 		switch (which) {
 		case 1:
 			todayAdapter = new TodayTaskAdapter(this, app.getTaskStore().getTodayTasks());
 			todayAdapter.setListener(this);
-			if (selectAll) {
+			if (isEditingMode) {
 				todayAdapter.setEditMode(true);
 			}
 			todayList.setAdapter(todayAdapter);
@@ -449,7 +447,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 			int top = (v == null) ? 0 : v.getTop();
 			tomorrowAdapter = new TomorrowTaskAdapter(this, app.getTaskStore().getTomorrowTasks());
 			tomorrowAdapter.setListener(this);
-			if (selectAll) {
+			if (isEditingMode) {
 				tomorrowAdapter.setEditMode(true);
 			}
 			tomorrowList.setAdapter(tomorrowAdapter);
@@ -477,9 +475,9 @@ public class DaysActivity extends Activity implements TaskActionListener {
 	    	   LinearLayout llLayout = (LinearLayout) findViewById(R.id.today_container);
 		       LinearLayout.LayoutParams mParams = (LayoutParams) llLayout.getLayoutParams();
 		       
-		   	  int loopmy = (int) (40 * density);
+		   	  int inset = (int) (40 * density);
 		   	   
-		   	   llLayout.setPadding(loopmy, llLayout.getPaddingTop(),
+		   	   llLayout.setPadding(inset, llLayout.getPaddingTop(),
 		   			   llLayout.getPaddingRight(), llLayout.getPaddingBottom());
 		       mParams.width = layoutWidth;
 		       mParams.height = LayoutParams.FILL_PARENT;
@@ -489,7 +487,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 		       LinearLayout.LayoutParams mParams2 = (LayoutParams) llLayout2.getLayoutParams();
 		       
 		       llLayout2.setPadding(llLayout2.getPaddingLeft(), llLayout2.getPaddingTop(),
-		    		   loopmy, llLayout2.getPaddingBottom());
+		    		   inset, llLayout2.getPaddingBottom());
 		       
 		       mParams2.width = layoutWidth ;
 		       mParams2.height = LayoutParams.FILL_PARENT;
@@ -502,9 +500,9 @@ public class DaysActivity extends Activity implements TaskActionListener {
 		    	   LinearLayout llLayout = (LinearLayout) findViewById(R.id.today_container);
 			       LinearLayout.LayoutParams mParams = (LayoutParams) llLayout.getLayoutParams();
 			       
-			   	  int loopmy = (int) (25 * density);
+			   	  int inset = (int) (25 * density);
 			   	   
-			   	   llLayout.setPadding(loopmy, llLayout.getPaddingTop(),
+			   	   llLayout.setPadding(inset, llLayout.getPaddingTop(),
 			   			   llLayout.getPaddingRight(), llLayout.getPaddingBottom());
 			       
 			       mParams.width = this.getResources().getDimensionPixelOffset(R.dimen.day_container_width);
@@ -513,7 +511,7 @@ public class DaysActivity extends Activity implements TaskActionListener {
 			       
 			       LinearLayout llLayout2 = (LinearLayout) findViewById(R.id.tomorrow_container);
 			       llLayout2.setPadding(llLayout2.getPaddingLeft(), llLayout2.getPaddingTop(),
-			    		   loopmy, llLayout2.getPaddingBottom());
+			    		   inset, llLayout2.getPaddingBottom());
 			       
 			       LinearLayout.LayoutParams mParams2 = (LayoutParams) llLayout2.getLayoutParams();
 			       mParams2.width = mParams.width;
