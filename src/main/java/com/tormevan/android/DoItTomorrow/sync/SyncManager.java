@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -164,7 +165,7 @@ public class SyncManager implements ISyncManager {
     		
     	    // Load for changes
     		{
-    			String filenameChanges = filePath + (String)queueIds[0];
+    			String filenameChanges = filePath + queueIds[0];
     		    try {
   		            InputStream file = new FileInputStream(filenameChanges);
   		            InputStream buffer = new BufferedInputStream(file);
@@ -191,7 +192,7 @@ public class SyncManager implements ISyncManager {
     		
     		// Load for sent
     		{
-    			String filenameSent = filePath + (String)queueIds[1];
+    			String filenameSent = filePath + queueIds[1];
     		    try {
   		            InputStream file = new FileInputStream(filenameSent);
   		            InputStream buffer = new BufferedInputStream(file);
@@ -339,7 +340,7 @@ public class SyncManager implements ISyncManager {
         		   String source   = email.toLowerCase() + ":" + password;
 
         		   // basic auth
-        		   String mAuth  = "Basic " + Base64.encodeToString(source.getBytes(), 10);
+        		   String auth = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
         		   StringEntity entity = new StringEntity(postData, "UTF-8");
         		   HttpUriRequest request = null;
 
@@ -365,20 +366,20 @@ public class SyncManager implements ISyncManager {
         				   request.addHeader("X-User-Profile", profile.toString());
         			   }
         			   request.addHeader("User-Agent",    DITUtils.getUserAgent(mContext));
-        			   request.addHeader("Authorization", mAuth);
+        			   request.addHeader("Authorization", auth);
         		   }
         		   // PULL only server
         		   else if ((_sentChanges == null) || (_sentChanges.count() == 0)) {
         			   request = new HttpGet(SYNC_SERVER_URL);
-        			   String mEtag = mPrefs.getString("sync_etag", "").trim();
-        			   if (!mEtag.equals("")) {
-        				   request.addHeader("If-None-Match", mEtag);
+        			   String etag = mPrefs.getString("sync_etag", "").trim();
+        			   if (!etag.equals("")) {
+        				   request.addHeader("If-None-Match", etag);
         			   }
         			   request.addHeader("Content-Type", "application/json;charset=UTF-8");
         			   request.addHeader("Accept",			"application/json");
         			   request.addHeader("Accept-Encoding", "UTF-8");
         			   request.addHeader("User-Agent",      DITUtils.getUserAgent(mContext));
-        			   request.addHeader("Authorization",   mAuth);
+        			   request.addHeader("Authorization",   auth);
         		   }
 
         		   HttpResponse response = mClient.execute(request);
@@ -388,7 +389,7 @@ public class SyncManager implements ISyncManager {
         		   
         		   mError.setCode(statusCode);
         		   if (statusCode > 300) {
-        			   if (statusCode != 400) {
+        			   if (statusCode != HttpStatus.SC_BAD_REQUEST) {
         				   // Retry change actions later, unless the server refused them as bad (400)
         				   convertTimeToLocal(_sentChanges);
         				   synchronized (_changes) {
@@ -400,12 +401,12 @@ public class SyncManager implements ISyncManager {
         			   deleteQueueWithId(SENT_QUEUE_ID);
         			   
         			   // Read the server's error message for client errors
-        			   if ((statusCode < 500) && (statusCode != 304)) {
+        			   if ((statusCode < 500) && (statusCode != HttpStatus.SC_NOT_MODIFIED)) {
         				   // display error message
         				   InputStream data = response.getEntity().getContent();
         				   JsonReader reader = new JsonReader(new InputStreamReader(data, "UTF-8"));
         				   
-        				   ServerError error = (ServerError)mGson.fromJson(reader, ServerError.class);
+        				   ServerError error = mGson.fromJson(reader, ServerError.class);
         				   mError.setMessage(error == null ? null : error.getError()); // an empty body reads as null
         			   }
         			   // Release the connection, or the client refuses the next request
@@ -522,8 +523,7 @@ public class SyncManager implements ISyncManager {
 								else {
 									Log.i(TAG, "aod:" + aod);
 									if (DITUtils.getExactTomorrowStartTime() == DITUtils.parseAppearsOnDay(aod)) {
-										Long newDelay = DITUtils.getCurrentTime() - DITUtils.parseAppearsOnDay(aod);
-										task.setDelay(newDelay);
+										task.setDelay(DITUtils.getCurrentTime() - DITUtils.parseAppearsOnDay(aod));
 									}
 									// before tomorrow
 									else if (DITUtils.parseAppearsOnDay(aod) < DITUtils.getExactTomorrowStartTime()) {
@@ -569,7 +569,7 @@ public class SyncManager implements ISyncManager {
 			
 			for (Task t : queue.allChanges()) {
 				if (t.getStatus() == null) {
-					t.setStatus(0);
+					t.setStatus(DITSettings.TASK_STATUS_ALIVE);
 				}
 				
 				if (t.getDate() != null) {
@@ -609,25 +609,21 @@ public class SyncManager implements ISyncManager {
     		
     		for (Task task : list) {
     			if (task.getUpdatedAt() != null && task.getUpdatedAt() > 0) {
-        			long d = task.getUpdatedAt();
-        			task.setUpdatedAt(timeDifferenceFromNow(d));
+        			task.setUpdatedAt(timeDifferenceFromNow(task.getUpdatedAt()));
         		}
     			
     			if (task.getOrderLastModified() != null && task.getOrderLastModified() > 0) {
-    				long d = task.getOrderLastModified();
-    				task.setOrderLastModified(timeDifferenceFromNow(d));
+    				task.setOrderLastModified(timeDifferenceFromNow(task.getOrderLastModified()));
     			}
         		
         		if (task.getDate() != null && task.getDate() > 0) {
-        			long d = task.getDate();
-        			task.setDate(timeDifferenceFromNow(d));
+        			task.setDate(timeDifferenceFromNow(task.getDate()));
         		}
         		
         		// Only convert delays later than the cutoff before today
         		long compareTime = DITUtils.getTodayStartTime() - 2592000000L; // 30 days
         		if (task.getDelay() != null && task.getDelay() > compareTime) {
-        			long delay = task.getDelay();
-            		task.setDelay(timeDifferenceFromNow(delay));
+            		task.setDelay(timeDifferenceFromNow(task.getDelay()));
             	}
         		
         		listToSend.add(task);
