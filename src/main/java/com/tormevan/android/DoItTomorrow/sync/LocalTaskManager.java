@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.entity.Task;
 import com.tormevan.android.DoItTomorrow.interfaces.IDataChangedListener;
 import com.tormevan.android.DoItTomorrow.interfaces.ILocalTaskManager;
@@ -32,6 +33,8 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.http.HttpStatus;
 
 public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoticeCallback {
 	
@@ -123,19 +126,19 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 			for(Task t : taskCacheCopy){
 				
 				// 3.1 If notice 
-				if(t.getStatus() != null && t.getStatus().intValue() == 2 && t.getDone() != true){
+				if(t.getStatus() != null && t.getStatus().intValue() == DITSettings.TASK_STATUS_NOTICE && t.getDone() != true){
 					mHasNotice = true;
 				}
 				
 				// 3.2 If not shadow
-				if(t.getStatus() != null && t.getStatus().intValue() != 1){
+				if(t.getStatus() != null && t.getStatus().intValue() != DITSettings.TASK_STATUS_DELETED){
 					if(isDateTomorrow(t.getDelay())){
 						tempTomorrowTasks.add(t);
 					}
 					else if(isDateToday(t.getUpdatedAt())){
 						tempTodayTasks.add(t);
 						// only tasks that are not done or not notice
-						if(t.getDone() != true && t.getStatus().intValue() != 2){ 
+						if(t.getDone() != true && t.getStatus().intValue() != DITSettings.TASK_STATUS_NOTICE){ 
 							tempTodayTasksForWidget.add(t);
 						}
 					}
@@ -152,7 +155,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 					// task is done after existing for 15 days OR
 					// task is shadow after existing for 15 days
 					// -> remove task
-					if((t.getDone()!=null && t.getDone() == true) || (t.getStatus()!=null && t.getStatus().intValue() == 1)){
+					if((t.getDone()!=null && t.getDone() == true) || (t.getStatus()!=null && t.getStatus().intValue() == DITSettings.TASK_STATUS_DELETED)){
 						taskToRemove.add(t);
 					}
 				}
@@ -226,7 +229,8 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 		// Change bits are 1<<0 insert, 1<<1 delete, 1<<2 content, 1<<3 order, 1<<4 done and 1<<5
 		// date. This mask is 1 + 4 + 32 = 37. A separate Task object is queued, not the cached
 		// one.
-		syncAgent.addChange(tmp, (1<<0)|(1<<2)|(1<<5));
+		syncAgent.addChange(tmp, ILocalTaskManager.newTask | ILocalTaskManager.changeContent
+				| ILocalTaskManager.changeDate);
 	}
 	
 	/**
@@ -253,7 +257,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 			tmp.setSyncId(taskToModify.getSyncId());
 			
 			if(changeType==kChangeOrder){
-				operation = (1<<3);
+				operation = ILocalTaskManager.reorder;
 				tmp.setOrder(taskToModify.getOrder());
 				tmp.setUpdatedAt(taskToModify.getUpdatedAt());
 				tmp.setOrderLastModified(taskToModify.getOrderLastModified());
@@ -261,10 +265,10 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 			else if(changeType==kChangeContent){
 				tmp.setUpdatedAt(taskToModify.getUpdatedAt());
 				tmp.setName(taskToModify.getName());
-				operation = (1<<2);
+				operation = ILocalTaskManager.changeContent;
 			}
 			else if(changeType==kChangeDone){
-				operation = (1<<4);
+				operation = ILocalTaskManager.setDone;
 				tmp.setUpdatedAt(taskToModify.getUpdatedAt());
 				tmp.setDone(taskToModify.getDone());
 			}
@@ -273,7 +277,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 				tmp.setOrder(taskToModify.getOrder());
 				tmp.setDelay(taskToModify.getDelay());
 				tmp.setUpdatedAt(taskToModify.getUpdatedAt());
-				operation = (1<<5);
+				operation = ILocalTaskManager.changeDate;
 			}
 			
 			syncAgent.addChange(tmp, operation);
@@ -301,7 +305,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 			tmp.setDeleted(true);
 			
 			// insert into pending changes
-			syncAgent.addChange(tmp, (1<<1));
+			syncAgent.addChange(tmp, ILocalTaskManager.deleteTask);
 		}
 	}
 	
@@ -337,11 +341,11 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 				
 				Task tmp = new Task();
 				tmp.setSyncId(currentTask.getSyncId());
-				tmp.setStatus(0);
+				tmp.setStatus(DITSettings.TASK_STATUS_ALIVE);
 				tmp.setOrder(currentTask.getOrder());
 				tmp.setOrderLastModified(currentTask.getOrderLastModified());
 				
-				syncAgent.addChange(tmp, (1<<3));
+				syncAgent.addChange(tmp, ILocalTaskManager.reorder);
 			}
 		}
 	}
@@ -365,7 +369,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 		
 		task.setDate(now);
 		task.setUpdatedAt(now);
-		task.setStatus(2);
+		task.setStatus(DITSettings.TASK_STATUS_NOTICE);
 		task.setOrder(0);
 		task.setDelay(now);
 		task.setOrderLastModified(now);
@@ -387,10 +391,10 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 			String dest = t.getDestination();
 			// A non-empty destination marks the task as a notice (status 2), otherwise status 0.
 			if(TextUtils.isEmpty(dest) == false && dest.length() > 0){
-				t.setStatus(2);
+				t.setStatus(DITSettings.TASK_STATUS_NOTICE);
 			}
 			else{
-				t.setStatus(0);
+				t.setStatus(DITSettings.TASK_STATUS_ALIVE);
 			}
 			if(t.getDate() != null){
 				t.setDate(now - t.getDate());
@@ -419,7 +423,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 	public void onSyncComplete(List<Task> list,SyncError error){
 		
 		// Only a 200 with a list replaces the cache. The server list wholly replaces local tasks.
-		if(error.getCode()==200 && list != null){
+		if(error.getCode()==HttpStatus.SC_OK && list != null){
 			
 			convertTimeToLocal(list);
 			
@@ -435,9 +439,9 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 				Flurry.event("sync_error", "" + error.getCode(), error.getMessage());
 			}
 			// A 403 clears the stored credentials and gtasks settings.
-			if(error.getCode()==403){
-				SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-				SharedPreferences.Editor editor = mPrefs.edit();
+			if(error.getCode()==HttpStatus.SC_FORBIDDEN){
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+				SharedPreferences.Editor editor = prefs.edit();
 				editor.remove("email_address");
 				editor.remove("password");
 				editor.remove("gtasks");
@@ -529,7 +533,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 				}
 				else{
 					for(Task t : list){
-						syncAgent.addChange(t, (1<<0)); // add as tasks for insertion
+						syncAgent.addChange(t, ILocalTaskManager.newTask); // add as tasks for insertion
 					}
 				}
 			}
@@ -551,7 +555,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 		synchronized(_taskCache){
 			for (Task t : _taskCache) {
 				// Only status 0 tasks are re-sent; shadows and notices are left out.
-				if(t.getStatus().intValue() == 0){
+				if(t.getStatus().intValue() == DITSettings.TASK_STATUS_ALIVE){
 					cacheCopy.add((Task)t.clone());
 				}
 			}
@@ -563,7 +567,8 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 
 		for (Task t : cacheCopy) {
 			if(t != null)
-				syncAgent.addChange(t, (1<<0)|(1<<2)|(1<<3)|(1<<4)|(1<<5));
+				syncAgent.addChange(t, ILocalTaskManager.newTask | ILocalTaskManager.changeContent | ILocalTaskManager.reorder
+						| ILocalTaskManager.setDone | ILocalTaskManager.changeDate);
 		}
 		
 		pushChanges(false);
@@ -580,7 +585,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 		task.setDone(false);
 		task.setUpdatedAt(now);
 		task.setSyncId(DITUtils.createSyncId());
-		task.setStatus(0);
+		task.setStatus(DITSettings.TASK_STATUS_ALIVE);
 		task.setOrder(0);
 		task.setOrderLastModified(now);
 		task.setDate(now);
@@ -675,14 +680,13 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 		// and only then is the cache saved.
 		commitDelete(task);
 		
-		if(task.getStatus()==2){
-			String aid = task.getSyncId();
-			task.setStatus(1);
-			Flurry.event("Removes notice task", "id", aid);
+		if(task.getStatus()==DITSettings.TASK_STATUS_NOTICE){
+			task.setStatus(DITSettings.TASK_STATUS_DELETED);
+			Flurry.event("Removes notice task", "id", task.getSyncId());
 		}
 		else{
 			task.setUpdatedAt(DITUtils.getCurrentTime());
-			task.setStatus(1);
+			task.setStatus(DITSettings.TASK_STATUS_DELETED);
 			Flurry.event("Task removed (deleted)", "", "");
 		}
 		pushChanges(false);
@@ -702,10 +706,9 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 		pushChanges(false);
 		
 		if(done){
-			if(task.getStatus() == 2){
+			if(task.getStatus() == DITSettings.TASK_STATUS_NOTICE){
 				// notice task
-				String aid = task.getSyncId();
-				Flurry.event("done_notice_task", "id", aid);
+				Flurry.event("done_notice_task", "id", task.getSyncId());
 				mApplication.updatePrefs(2);
 			}
 			else{
@@ -714,10 +717,9 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 			}
 		}
 		else{
-			if(task.getStatus() == 2){
+			if(task.getStatus() == DITSettings.TASK_STATUS_NOTICE){
 				// notice task
-				String aid = task.getSyncId();
-				Flurry.event("Marks as undone notice", "notice_id", aid);
+				Flurry.event("Marks as undone notice", "notice_id", task.getSyncId());
 			}
 			else{
 				Flurry.event("undone_task", "id", task.getSyncId());
@@ -886,7 +888,6 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 	}
 	
 	private boolean isDateBeforToday(Long date){
-		long taskTime = DITUtils.getCurrentTime();
 		long todayTime = DITUtils.getTodayStartTime();
 		
 		return date != null && (date < todayTime);
@@ -900,7 +901,6 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 	}
 	
 	private boolean isDateOld(Long date){
-		long nowTime = DITUtils.getCurrentTime();
 		return date != null && date < DITUtils.getCurrentTime() - (15l*24l*3600l*1000l);
 	}
 	
@@ -960,8 +960,8 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 		
 		@Override
 		protected void onPostExecute(List<Task> list){
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			// The count is written before the loaded list is applied, so it reflects the lists as
 			// they stood before loading.
 			editor.putInt("task_visible_count", getVisibleTaskCount());
@@ -1003,7 +1003,7 @@ public class LocalTaskManager implements ILocalTaskManager, ISyncCallback, INoti
 				  
 				  Object items = null;
 				  try{
-					items = (Object)input.readObject();
+					items = input.readObject();
 					
 					if(items != null)
 						list = (List<Task>)items;
