@@ -73,11 +73,11 @@ public class ChangesQueue implements IChangesQueue,Serializable
     	if(!mChanges.containsKey(newTask.getSyncId()))
 		{
     		mChanges.put(newTask.getSyncId(), newTask);
-    		changedTask = (Task)mChanges.get(taskSyncId);
+    		changedTask = mChanges.get(taskSyncId);
 		}
     	else
     	{
-    		changedTask = (Task)mChanges.get(taskSyncId);
+    		changedTask = mChanges.get(taskSyncId);
     	}
     	 long currentTime = DITUtils.getCurrentTime();
          int op = getOperationForTask(taskSyncId);
@@ -246,11 +246,11 @@ public class ChangesQueue implements IChangesQueue,Serializable
     public int getOperationForTask(String taskId)
     {
         // An id that has no entry gives noChange (0).
-        Integer co = mOperations.get(taskId);
-        if(co==null)
+        Integer operations = mOperations.get(taskId);
+        if(operations==null)
             return noChange;
         else
-            return co;
+            return operations;
     }
 
     public List<Task> allChanges()
