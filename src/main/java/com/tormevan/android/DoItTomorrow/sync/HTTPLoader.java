@@ -85,8 +85,7 @@ public class HTTPLoader {
 
 		@Override
 		protected String doInBackground(String... uri) {
-			String rez = executeHttpGet(uri[0]);
-			return rez;
+			return executeHttpGet(uri[0]);
 		}
 
 		@Override
@@ -125,9 +124,8 @@ public class HTTPLoader {
 
 					JSONObject profile = new JSONObject();
 					profile.put("count", countInfo);
-					((HttpRequestBase) requestMethod)
-							.setHeader("X-User-Profile", profile.toString());
-					((HttpRequestBase) requestMethod).setHeader("If-Non-Math",
+					requestMethod.setHeader("X-User-Profile", profile.toString());
+					requestMethod.setHeader("If-Non-Math",
 							settings.getString("notice-e-tag", ""));
 				} else {
 					requestMethod = new HttpPost(uri);

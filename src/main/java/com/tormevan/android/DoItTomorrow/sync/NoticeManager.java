@@ -33,13 +33,13 @@ public class NoticeManager implements INoticeManager, HTTPListener {
     @Override
     public void pullNotices() {
         // Notices are only pulled once an id longer than 10 characters is stored.
-        String ppid = mPrefs.getString("pref_uuid", "");
-        if (ppid.length() > 10) {
+        String uuid = mPrefs.getString("pref_uuid", "");
+        if (uuid.length() > 10) {
             // The Handler binds to the calling thread's Looper, so this must run on a thread that
             // has one.
-            Handler mHandler = new Handler();
+            Handler handler = new Handler();
             // The request is sent 1000 ms later, and the id is read again at that time.
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     HTTPLoader.httpGet(NOTICE_URL
@@ -95,14 +95,14 @@ public class NoticeManager implements INoticeManager, HTTPListener {
                     //notify the server via a post request that the notice was seen
                     JSONObject json = new JSONObject();
                     json.put("seen", mNotice.getSyncId());
-                    String pid = mPrefs.getString("pref_uuid", "");
-                    if (pid.equals("")) {
+                    String uuid = mPrefs.getString("pref_uuid", "");
+                    if (uuid.equals("")) {
                         SharedPreferences.Editor editor = mPrefs.edit();
-                        pid = UUID.randomUUID().toString();
-                        editor.putString("pref_uuid", pid);
+                        uuid = UUID.randomUUID().toString();
+                        editor.putString("pref_uuid", uuid);
                         editor.commit();
                     }
-                    HTTPLoader.httpPost(NOTICE_URL + pid, json.toString(),
+                    HTTPLoader.httpPost(NOTICE_URL + uuid, json.toString(),
                             seenListener);
                 }
             } catch (Exception e) {
