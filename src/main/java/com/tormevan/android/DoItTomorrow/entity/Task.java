@@ -1,6 +1,7 @@
 package com.tormevan.android.DoItTomorrow.entity;
 
 import com.google.gson.annotations.Since;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 
 import java.io.Serializable;
 
@@ -49,7 +50,7 @@ public class Task implements Serializable, Cloneable {
         order = task.getOrder();
         last_modified = task.getUpdatedAt();
         order_last_modified = task.getOrderLastModified();
-        done = Boolean.valueOf(task.getDone());
+        done = task.getDone();
         id = task.getSyncId();
         delay = task.getDelay();
         destination = task.getDestination();
@@ -65,8 +66,8 @@ public class Task implements Serializable, Cloneable {
         return _status;
     }
 
-    public void setStatus(Integer type) {
-        _status = type;
+    public void setStatus(Integer status) {
+        _status = status;
     }
 
     public void setOrder(Integer order) {
@@ -176,18 +177,17 @@ public class Task implements Serializable, Cloneable {
      * Status 2 is the only value treated as a notice task.
      */
     public boolean isNoticeTask() {
-        return _status != null && _status == 2;
+        return _status != null && _status == DITSettings.TASK_STATUS_NOTICE;
     }
 
     @Override
     public String toString() {
         // The result ends with a newline, so consecutive tasks print on separate lines when
         // concatenated.
-        String ts = String.format("{content: %s,order:%d, done: %s, created_at:%s," +
+        return String.format("{content: %s,order:%d, done: %s, created_at:%s," +
                         "last_modified:%s,id:%s, destination:%s,destination_icon:%s," +
                         "status:%s ,order_last_modified:%s}\n", content, order, done, created_at,
                 last_modified, id, destination, destination_icon, _status,order_last_modified);
-        return ts;
 
     }
 
