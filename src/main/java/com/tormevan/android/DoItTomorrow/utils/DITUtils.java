@@ -50,17 +50,17 @@ public class DITUtils {
 	 * @return Returns the date in milliseconds or 0 if there is a problem or it
 	 *         was not matched
 	 */
-	public static long convertDateToSeconds(String date) {
+	public static long convertDateToMillis(String date) {
 		// Any parse failure, including a null or mismatched string, leaves this at 0, so callers
 		// cannot tell it apart from a parsed value of 0.
-		long seconds = 0;
+		long millis = 0;
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			seconds = sdf.parse(date).getTime();
+			millis = sdf.parse(date).getTime();
 		} catch (Exception e) {
 			// do nothing.
 		}
-		return seconds;
+		return millis;
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class DITUtils {
 				"MM/dd/yyyy 00:00:00");
 		String strTodayStart = dateFormat.format(cToday.getTime());
 
-		return DITUtils.convertDateToSeconds(strTodayStart);
+		return DITUtils.convertDateToMillis(strTodayStart);
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class DITUtils {
 		IPurchase p = null;
 		// The switch value is fixed at 0, so this always returns the Google provider; the Samsung
 		// branch runs only if that value changes.
-		switch (0) {
+		switch (DITSettings.ANDROID_MARKET) {
 		case 0:
 			p = new Google(activity, requestCode);
 			break;
