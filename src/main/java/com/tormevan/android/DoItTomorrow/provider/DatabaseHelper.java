@@ -269,8 +269,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "(( created_at >= " + start + " AND created_at <= "+end+") " +
                 "OR (done = 0 AND created_at < " + start + "))";
         List<Task> tasks = getTaskListFromQuery(sql);
-        String drop="delete from tasks ";
-        mDatabase.execSQL(drop);
+        mDatabase.execSQL("delete from tasks ");
         return tasks;
     }
 
@@ -291,10 +290,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     task.setOrder(getOrder(cursor));
                     task.setDone(getDone(cursor));
                     task.setDate(curentTimeStamp);
-                    long delay = getDate(cursor);
+                    long createdAt = getDate(cursor);
                     // created_at is scaled by 1000 before the comparison. Tasks dated after
                     // tomorrow's start are delayed to tomorrow's start, and all others to now.
-                    if (delay *1000L > DITUtils.getExactTomorrowStartTime()) {
+                    if (createdAt *1000L > DITUtils.getExactTomorrowStartTime()) {
                       task.setDelay(DITUtils.getExactTomorrowStartTime());
                     } else {
                         task.setDelay(curentTimeStamp);
@@ -387,12 +386,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(purchasedQuery);
 
 
-        String query2 = TextUtils.concat("CREATE TABLE widget_prices (",
+        String pricesQuery = TextUtils.concat("CREATE TABLE widget_prices (",
                 "_id", " INTEGER PRIMARY KEY AUTOINCREMENT,",
                 "widget_id varchar(30),",
                 "price varchar(20))").toString();
 
-        db.execSQL(query2);
+        db.execSQL(pricesQuery);
     }
 
 
@@ -420,11 +419,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     protected void upgradeToV3(SQLiteDatabase db) {
 
-        String query2 = TextUtils.concat("CREATE TABLE widget_prices (",
+        String pricesQuery = TextUtils.concat("CREATE TABLE widget_prices (",
                 "_id", " INTEGER PRIMARY KEY AUTOINCREMENT,",
                 "widget_id varchar(30),",
                 "price varchar(20))").toString();
 
-        db.execSQL(query2);
+        db.execSQL(pricesQuery);
     }
 }
