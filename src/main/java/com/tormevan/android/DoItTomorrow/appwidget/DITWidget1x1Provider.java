@@ -17,10 +17,10 @@ import android.graphics.Typeface;
 import android.widget.RemoteViews;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.activity.BuyActivity;
 import com.tormevan.android.DoItTomorrow.activity.DaysActivity;
-import com.tormevan.android.DoItTomorrow.interfaces.ILocalTaskManager;
 import com.tormevan.android.DoItTomorrow.sync.SyncService;
 import com.flurry.android.FlurryAgent;
 
@@ -54,22 +54,21 @@ public class DITWidget1x1Provider extends AppWidgetProvider {
         // Every placed instance of this provider is redrawn from a single broadcast.
         int[] appWidgetIds = mgr.getAppWidgetIds(c);
 
-        List<String> widget_ids = (List<String>) intent.getStringArrayListExtra("widget_id");
+        List<String> widget_ids = intent.getStringArrayListExtra("widget_id");
 
         // Changes are pushed only when no sync is running. A request that arrives during a sync is
         // dropped, not queued.
-        if (action.equals("com.tormevan.android.DoItTomorrow.TASK_SYNC") && !app.isSyncRunning) {
+        if (action.equals(DITSettings.INTENT_TASK_SYNC) && !app.isSyncRunning) {
             app.getTaskManager().pushChanges(true);
         }
 
         // Redraw on any task change. Also redraw on a purchase that covers this widget, either
         // alone or through the pack.
-        if ((action.equals("com.tormevan.android.DoItTomorrow.WIDGET_BOUGHT") &&
+        if ((action.equals(DITSettings.INTENT_WIDGET_BOUGHT) &&
                 (widget_ids.contains("w1x1.1") || widget_ids.contains("wpack.1"))) ||
-                action.equals("com.tormevan.android.DoItTomorrow.TASK_CHANGED")) {
+                action.equals(DITSettings.INTENT_TASK_CHANGED)) {
 
-            ILocalTaskManager mTaskManager = app.getTaskManager();
-            int taskCount = mTaskManager.getTodayTaskCountForWidget();
+            int taskCount = app.getTaskManager().getTodayTaskCountForWidget();
 
 
             for (int appWidgetId : appWidgetIds) {
@@ -90,8 +89,7 @@ public class DITWidget1x1Provider extends AppWidgetProvider {
         context.startService(new Intent(context, SyncService.class));
         DITApplication app = (DITApplication) context.getApplicationContext();
 
-        ILocalTaskManager mTaskManager = app.getTaskManager();
-        int taskCount = mTaskManager.getTodayTaskCountForWidget();
+        int taskCount = app.getTaskManager().getTodayTaskCountForWidget();
 
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId, taskCount);
@@ -245,14 +243,14 @@ public class DITWidget1x1Provider extends AppWidgetProvider {
         }
 
         // Blank image of the same size. It hides the badge while the tap action stays set.
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap blankBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
         // A count of zero hides the badge even when the widget is not bought, so "?" appears only
         // when there is at least one task.
         if (taskCount > 0) {
             views.setImageViewBitmap(R.id.widget_1x1, bitmap);
         } else {
-            views.setImageViewBitmap(R.id.widget_1x1, b);
+            views.setImageViewBitmap(R.id.widget_1x1, blankBitmap);
         }
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
