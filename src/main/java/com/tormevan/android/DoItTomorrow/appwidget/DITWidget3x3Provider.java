@@ -21,12 +21,12 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.activity.AddTaskActivity;
 import com.tormevan.android.DoItTomorrow.activity.BuyActivity;
 import com.tormevan.android.DoItTomorrow.activity.DaysActivity;
 import com.tormevan.android.DoItTomorrow.entity.Task;
-import com.tormevan.android.DoItTomorrow.interfaces.ILocalTaskManager;
 import com.tormevan.android.DoItTomorrow.sync.SyncService;
 import com.flurry.android.FlurryAgent;
 
@@ -57,20 +57,19 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = mgr.getAppWidgetIds(c);
 
-        List<String> widget_ids = (List<String>) intent.getStringArrayListExtra("widget_id");
+        List<String> widget_ids = intent.getStringArrayListExtra("widget_id");
 
-        if (action.equals("com.tormevan.android.DoItTomorrow.TASK_SYNC") && !app.isSyncRunning) {
+        if (action.equals(DITSettings.INTENT_TASK_SYNC) && !app.isSyncRunning) {
             app.getTaskManager().pushChanges(true);
         }
 
         // Same trigger rule as the 1x1 widget, but checked against this widget's own product id or
         // the pack.
-        if ((action.equals("com.tormevan.android.DoItTomorrow.WIDGET_BOUGHT") &&
+        if ((action.equals(DITSettings.INTENT_WIDGET_BOUGHT) &&
                 (widget_ids.contains("w3x3.1") || widget_ids.contains("wpack.1"))) ||
-                action.equals("com.tormevan.android.DoItTomorrow.TASK_CHANGED")) {
+                action.equals(DITSettings.INTENT_TASK_CHANGED)) {
 
-            ILocalTaskManager mTaskManager = app.getTaskManager();
-            List<Task> tasks = mTaskManager.todayTasksForWidget();
+            List<Task> tasks = app.getTaskManager().todayTasksForWidget();
 
             for (int appWidgetId : appWidgetIds) {
                 // On broadcasts, a null list skips the redraw and leaves the previous image in
@@ -89,8 +88,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
         context.startService(new Intent(context, SyncService.class));
         DITApplication app = (DITApplication) context.getApplicationContext();
 
-        ILocalTaskManager mTaskManager = app.getTaskManager();
-        List<Task> tasks = mTaskManager.todayTasksForWidget();
+        List<Task> tasks = app.getTaskManager().todayTasksForWidget();
 
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId, tasks);
@@ -170,7 +168,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
         Typeface vavont = Typeface.createFromAsset(context.getAssets(),
                 "fonts/vavont-bolder.ttf");
 
-        TextPaint paint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         paint.setColor(context.getResources().getColor(R.color.widget_add_task_color));
         int scaledSize = context.getResources().getDimensionPixelSize(R.dimen.widget_font_size);
@@ -211,7 +209,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
         Typeface vavont = Typeface.createFromAsset(context.getAssets(),
                 "fonts/vavont-bolder.ttf");
 
-        TextPaint paint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         if (font_enabled)
             paint.setTypeface(vavont);
@@ -308,7 +306,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
         Typeface vavont = Typeface.createFromAsset(context.getAssets(),
                 "fonts/vavont-bolder.ttf");
 
-        TextPaint paint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setAntiAlias(true);
         if (font_enabled)
             paint.setTypeface(vavont);
@@ -324,7 +322,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
         pline.setColor(res.getColor(R.color.widget_task_line_color));
         pline.setStrokeWidth(0);
 
-        TextPaint morePaint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        TextPaint morePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         morePaint.setAntiAlias(true);
         if (font_enabled)
             morePaint.setTypeface(vavont);
@@ -366,8 +364,8 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
                 moreLayout.draw(myCanvas);
                 lineHeigth = moreLayout.getHeight();
                 current_y = lineHeigth;
-                int pp = (int) (3.0f * density + 0.5f);
-                myCanvas.drawLine(0, current_y + pp, w, current_y + pp, pline);
+                int ruleGap = (int) (3.0f * density + 0.5f);
+                myCanvas.drawLine(0, current_y + ruleGap, w, current_y + ruleGap, pline);
                 totalHeight += lineHeigth;
                 break;
             }
@@ -380,7 +378,7 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
                 // text is laid out again at the full width so the ".." fits beside it.
                 int endPosition = layout.getLineEnd(0);
 
-                String cutString = String.valueOf(name.substring(0, endPosition));
+                String cutString = name.substring(0, endPosition);
                 cutString = cutString + "..";
                 layout = new StaticLayout(cutString, paint, w, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0.5f, true);
                 layout.draw(myCanvas);
@@ -394,10 +392,10 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
             if (!font_enabled)
                 current_y += padding;
 
-            int pp = (int) (3.0f * density + 0.5f);
-            myCanvas.drawLine(0, current_y + pp, w, current_y + pp, pline);
+            int ruleGap = (int) (3.0f * density + 0.5f);
+            myCanvas.drawLine(0, current_y + ruleGap, w, current_y + ruleGap, pline);
             if (i < tasks.size()) {
-                current_y += pp;
+                current_y += ruleGap;
             }
             // Running total of height used, which the filler loop reads to see how much space is
             // left.
