@@ -20,12 +20,12 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.tormevan.android.DoItTomorrow.DITApplication;
+import com.tormevan.android.DoItTomorrow.DITSettings;
 import com.tormevan.android.DoItTomorrow.R;
 import com.tormevan.android.DoItTomorrow.activity.AddTaskActivity;
 import com.tormevan.android.DoItTomorrow.activity.BuyActivity;
 import com.tormevan.android.DoItTomorrow.activity.DaysActivity;
 import com.tormevan.android.DoItTomorrow.entity.Task;
-import com.tormevan.android.DoItTomorrow.interfaces.ILocalTaskManager;
 import com.tormevan.android.DoItTomorrow.sync.SyncService;
 import com.flurry.android.FlurryAgent;
 
@@ -50,7 +50,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
     	AppWidgetManager mgr = AppWidgetManager.getInstance(context);
     	int[] appWidgetIds = mgr.getAppWidgetIds(c);
         // A push is skipped while a sync is already marked as running.
-        if (action.equals("com.tormevan.android.DoItTomorrow.TASK_SYNC") && !app.isSyncRunning)
+        if (action.equals(DITSettings.INTENT_TASK_SYNC) && !app.isSyncRunning)
         {
             app.getTaskManager().pushChanges(true);
         }
@@ -59,10 +59,9 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
         // The action test runs first so the "widget_id" list is only read on WIDGET_BOUGHT; other
         // broadcasts may carry no such extra. A purchase of either "w4x4.1" or "wpack.1" triggers
         // a redraw, but what gets drawn depends on isWidgetBought("w4x4.1") in updateAppWidget.
-        if ((action.equals("com.tormevan.android.DoItTomorrow.WIDGET_BOUGHT") && (widget_ids.contains("w4x4.1") || 
-        		widget_ids.contains("wpack.1"))) || (action.equals("com.tormevan.android.DoItTomorrow.TASK_CHANGED"))) {
-        	ILocalTaskManager tm = app.getTaskManager();
-        	List<Task> tasks = tm.todayTasksForWidget();
+        if ((action.equals(DITSettings.INTENT_WIDGET_BOUGHT) && (widget_ids.contains("w4x4.1") || 
+        		widget_ids.contains("wpack.1"))) || (action.equals(DITSettings.INTENT_TASK_CHANGED))) {
+        	List<Task> tasks = app.getTaskManager().todayTasksForWidget();
 	        for (int appWidgetId : appWidgetIds) {
 	            updateAppWidget(context, mgr, appWidgetId, tasks);
 	        }
@@ -78,8 +77,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
     	// Each periodic update also starts a sync before the widgets are redrawn from local data.
     	context.startService(new Intent(context, SyncService.class));
     	DITApplication app = (DITApplication) context.getApplicationContext();
-    	ILocalTaskManager tm = app.getTaskManager();
-    	List<Task> tasks = tm.todayTasksForWidget();
+    	List<Task> tasks = app.getTaskManager().todayTasksForWidget();
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId, tasks);
         }
@@ -154,7 +152,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
 		paint.setStyle(Paint.Style.FILL);
 		int scaledSize = context.getResources().getDimensionPixelSize(R.dimen.widget_font_size);
 		paint.setTextSize(scaledSize);
-		android.graphics.Paint pline = new android.graphics.Paint();
+		Paint pline = new Paint();
         pline.setColor(context.getResources().getColor(R.color.widget_task_line_color));
         pline.setStrokeWidth(0);
         
@@ -251,7 +249,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
         paint.setStyle(Paint.Style.FILL);
         int scaledSize = context.getResources().getDimensionPixelSize(R.dimen.widget_font_size);
         paint.setTextSize(scaledSize);
-        android.graphics.Paint pline = new android.graphics.Paint();
+        Paint pline = new Paint();
         pline.setColor(context.getResources().getColor(R.color.widget_task_line_color));
         pline.setStrokeWidth(0);
         
@@ -272,26 +270,26 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
         int current_y = 0;
         int totalHeight = 0;
         
-        int tc = tasks.size();
+        int taskCount = tasks.size();
         // Negative when there are fewer than 8 tasks; the text is built anyway but only drawn on
         // the overflow path below.
-        int moreCount = tc - 8;
-        String s = String.format(context.getString(R.string.more), moreCount);
-        StaticLayout moreLayout = new StaticLayout(s, morePaint, w, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0.5f, true);
-        for (int i = 0; i < tc; i++) {
+        int moreCount = taskCount - 8;
+        String moreText = String.format(context.getString(R.string.more), moreCount);
+        StaticLayout moreLayout = new StaticLayout(moreText, morePaint, w, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0.5f, true);
+        for (int i = 0; i < taskCount; i++) {
         	// Canvas translations add up, so current_y holds only the step from the previous row's
         	// origin to this one. At density 2, 3dp rounds to 6 px; a 30 px row puts its rule at
         	// 36 and the next row's origin 42 px lower.
         	current_y += (int) (3 * density + 0.5f);
-        	String t = tasks.get(i).getName();
+        	String name = tasks.get(i).getName();
         	// Measured 10 px narrower than the bitmap so that a cut first line plus ".." still
         	// fits when relaid at the full width w.
-        	StaticLayout layout = new StaticLayout(t, paint, w - 10, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0.5f, true);
+        	StaticLayout layout = new StaticLayout(name, paint, w - 10, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0.5f, true);
             int lineHeight = layout.getHeight();
         	// With ten or more tasks, row index 8 becomes the "more" line and the loop stops; e.g.
         	// 12 tasks show 8 names and moreCount 4. With exactly nine tasks, all nine names are
         	// drawn.
-        	if (i == 8 && tc > 9) {
+        	if (i == 8 && taskCount > 9) {
         		// print more
         		myCanvas.translate(0, current_y);
 				moreLayout.draw(myCanvas);
@@ -305,9 +303,9 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
                 myCanvas.translate(0, current_y);
 	            if (layout.getLineCount() > 1) {
 	            	int endPosition = layout.getLineEnd(0);
-	            	String s1 = String.valueOf(t.substring(0, endPosition));
+	            	String cutString = name.substring(0, endPosition);
 	            	
-		            StaticLayout tmpLayout = new StaticLayout(s1 + ".." , paint, w, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0.5f, true);
+		            StaticLayout tmpLayout = new StaticLayout(cutString + ".." , paint, w, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0.5f, true);
 		            tmpLayout.draw(myCanvas);
 		            lineHeight = tmpLayout.getHeight();
 	            }
@@ -328,9 +326,8 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
                 totalHeight += current_y;
         	}
         }
-        final float scale = context.getResources().getDisplayMetrics().density;
         // 33dp plus 0.5 rounds to the nearest pixel; at density 1.5 that gives 50 px.
-        int emptyLineHeight = (int) (33 * scale + 0.5f);
+        int emptyLineHeight = (int) (33 * density + 0.5f);
         
         // Fills the unused height with blank ruled rows. Each rule sits emptyLineHeight below the
         // new origin; e.g. h 400, totalHeight 280, row 50 adds two rules.
