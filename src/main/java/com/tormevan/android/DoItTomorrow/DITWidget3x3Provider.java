@@ -34,9 +34,9 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
 		String action = intent.getAction();
 		if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
 							
-			HashMap<String, String> articleParams = new HashMap<String, String>();
-			articleParams.put("size", "3x3");
-			FlurryAgent.a("add widget",articleParams);
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("size", "3x3");
+			FlurryAgent.onEvent("add widget",params);
 		}
 
 		ComponentName widget3x3 = new ComponentName(context,
@@ -63,8 +63,8 @@ public class DITWidget3x3Provider extends AppWidgetProvider {
 			List<Task> mTaskList = app.getDataManager().getTasks(false);
 			
 			for (int i = 0; i < N; i++) {
-				int mPlan = appWidgetIds[i];
-				updateWidget(context, appWidgetManager, mPlan,mTaskList);
+				int appWidgetId = appWidgetIds[i];
+				updateWidget(context, appWidgetManager, appWidgetId,mTaskList);
 			}
 
 		}
