@@ -213,25 +213,25 @@ public class DITWidget1x1Provider extends AppWidgetProvider
 		paint.setColor(Color.WHITE);		
 		
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
-		paint.setTextSize((float)(18 * density));
-		float textLeft = (float)(50 * density);
-		float textBaseLine = (float)(21 * density); 
+		paint.setTextSize(18 * density);
+		float textLeft = 50 * density;
+		float textBaseLine = 21 * density; 
 		// Two-digit counts start further left and sit 1 dp higher so they fit in the pill.
 		if(numberTasks > 9 && purchased)
 		{
-			textLeft = (float)(44 * density);
-			textBaseLine = (float)(20 * density);
+			textLeft = 44 * density;
+			textBaseLine = 20 * density;
 		}
 		// Above 99 tasks the infinity sign is drawn larger, in place of three digits.
 		if(numberTasks > 99 && purchased)
 		{
 			paint.setTextSize(22 * density);
-			canvas.drawText("\u221E", (float)(45 * density), (float)(22 * density), paint);
+			canvas.drawText("\u221E", 45 * density, 22 * density, paint);
 		}
 		else if(!purchased)
 		{
 			// An unpaid widget always shows "?" and the single circle, whatever the count.
-			canvas.drawText("?", (float)(51 * density), textBaseLine, paint);
+			canvas.drawText("?", 51 * density, textBaseLine, paint);
 		}
 		else
 		{

@@ -265,7 +265,7 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
         // Once the list is cut, eight tasks are drawn and the rest are counted here; e.g. 12 tasks
         // show 8 rows and a count of 4.
         String moreText = String.format(context.getString(R.string.more), count - 8);
-        StaticLayout moreText2 = new StaticLayout(moreText, textPaintMore, width,
+        StaticLayout moreLayout = new StaticLayout(moreText, textPaintMore, width,
                 Layout.Alignment.ALIGN_NORMAL, 0.8f, 0.5f, true);
 
         // The canvas translation accumulates, so each row is placed relative to the one before it.
@@ -283,9 +283,9 @@ public class DITWidget4x4Provider extends AppWidgetProvider {
             // nine tasks are all drawn.
             if (i == 8 && count > 9) {
                 canvas.translate(0, textTop);
-                moreText2.draw(canvas);
+                moreLayout.draw(canvas);
 
-                lastTextlineTop = moreText2.getHeight();
+                lastTextlineTop = moreLayout.getHeight();
                 canvas.drawLine(0, lastTextlineTop + (int) (3 * scale + 0.5f), width, lastTextlineTop + (int) (3 * scale + 0.5f), linePaint);
                 taskListHeight += lastTextlineTop;
                 break;
