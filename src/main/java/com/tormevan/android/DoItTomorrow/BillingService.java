@@ -111,8 +111,7 @@ public class BillingService extends Service implements ServiceConnection
 	{
 		try
 		{
-			// The flag value 1 is Context.BIND_AUTO_CREATE.
-			if (bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, 1))
+			if (bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, Context.BIND_AUTO_CREATE))
 			{
 				return true;
 			}
