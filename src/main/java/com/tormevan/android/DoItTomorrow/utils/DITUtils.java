@@ -329,7 +329,7 @@ public class DITUtils {
 	 */
 	public static String getUserAgent(Context context) {
 		// get Android release version
-		String currentapiVersion = Build.VERSION.RELEASE;
+		String androidRelease = Build.VERSION.RELEASE;
 		// get manufacturer and model
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
@@ -345,7 +345,7 @@ public class DITUtils {
 		}
 
 		// Produces "DIT/1.0 (Android <release>) (<manufacturer> <model>) DIT_Android/<version>".
-		return "DIT/1.0 (Android " + currentapiVersion + ") (" + manufacturer
+		return "DIT/1.0 (Android " + androidRelease + ") (" + manufacturer
 				+ " " + model + ") DIT_Android/" + version;
 	}
 
