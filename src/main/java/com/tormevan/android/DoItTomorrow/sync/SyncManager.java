@@ -391,12 +391,7 @@ public class SyncManager implements ISyncManager {
         		   if (statusCode > 300) {
         			   if (statusCode != HttpStatus.SC_BAD_REQUEST) {
         				   // Retry change actions later, unless the server refused them as bad (400)
-        				   convertTimeToLocal(_sentChanges);
-        				   synchronized (_changes) {
-        					   _changes.mergeWithChangeQueue(_sentChanges); // They'll try resyncing in a bit
-        					   deleteQueueWithId(SENT_QUEUE_ID);
-        					   persistChanges(_changes);
-        				   }
+        				   requeueSentChanges();
         			   }
         			   deleteQueueWithId(SENT_QUEUE_ID);
         			   
@@ -448,12 +443,7 @@ public class SyncManager implements ISyncManager {
         		   // Keep the sent changes for a retry; after an error answer the branch above has
         		   // already kept them (or dropped them for a 400)
         		   if (tmpStatusCode <= 300) {
-        			   convertTimeToLocal(_sentChanges);
-        			   synchronized (_changes) {
-        				   _changes.mergeWithChangeQueue(_sentChanges); // They'll try resyncing in a bit
-        				   deleteQueueWithId(SENT_QUEUE_ID);
-        				   persistChanges(_changes);
-        			   }
+        			   requeueSentChanges();
         		   }
 
         		   DITApplication.setNetworkIndicator(false);
@@ -557,6 +547,16 @@ public class SyncManager implements ISyncManager {
 				e.printStackTrace();
 			}
 			return listToReturn;
+		}
+		
+		// Put the sent changes back into the queue and save it, so the next sync sends them again
+		private void requeueSentChanges() {
+			convertTimeToLocal(_sentChanges);
+			synchronized (_changes) {
+				_changes.mergeWithChangeQueue(_sentChanges); // They'll try resyncing in a bit
+				deleteQueueWithId(SENT_QUEUE_ID);
+				persistChanges(_changes);
+			}
 		}
 		
 		// Convert wire time offsets back to local timestamps; queued delays are sent as they are
